@@ -1,0 +1,36 @@
+package app.ads
+
+import ads.AdMobRewardVideo
+import ads.AdmobBanner
+import ads.AdmobInitializer
+import ads.AdmobInterstitial
+import ads.AppOpenAdNetwork
+import ads.RewardedInterstitialNetwork
+import ads2.MaxAppOpenAdManager
+import ads2.MaxBannerAd
+import ads2.MaxInterstitialAdManager
+import ads2.MaxSdkManager
+import ads2.RewardedAd2
+
+object AdFactory {
+    /**
+     * Returns null for an unknown type, a source other than ADMOB or MAX, or an SDK that has not
+     * finished initializing; callers must handle null.
+     */
+    fun createAd(type: String, medSource: String, adid: String): AdBase? = when (type) {
+        "Banner" -> if (medSource == "ADMOB") {
+            if (AdmobInitializer.initialized) AdmobBanner(adid) else null
+        } else if (medSource == "MAX" && MaxSdkManager.sdkInitialized) MaxBannerAd(adid) else null
+        "Open" -> if (medSource == "ADMOB") {
+            if (AdmobInitializer.initialized) AppOpenAdNetwork(adid) else null
+        } else if (medSource == "MAX" && MaxSdkManager.sdkInitialized) MaxAppOpenAdManager(adid) else null
+        "Interstitial" -> if (medSource == "ADMOB") {
+            if (AdmobInitializer.initialized) AdmobInterstitial(adid) else null
+        } else if (medSource == "MAX" && MaxSdkManager.sdkInitialized) MaxInterstitialAdManager(adid) else null
+        "Rewarded_Video" -> if (medSource == "ADMOB") {
+            if (AdmobInitializer.initialized) AdMobRewardVideo(adid) else null
+        } else if (medSource == "MAX" && MaxSdkManager.sdkInitialized) RewardedAd2(adid) else null
+        "Rewarded_Interstitial" -> if (medSource == "ADMOB" && AdmobInitializer.initialized) RewardedInterstitialNetwork(adid) else null
+        else -> null
+    }
+}

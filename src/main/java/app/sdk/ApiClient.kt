@@ -1,0 +1,38 @@
+package app.sdk
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiClient {
+    var baseUrl = ""
+    private val okHttpClient: OkHttpClient by lazy { createHttpClient() }
+    private val retrofit: Retrofit by lazy { createRetrofit() }
+
+    fun createHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .addInterceptor(HttpLoggingInterceptor().apply {
+                // BODY writes full request and response bodies and headers to the log.
+                level = HttpLoggingInterceptor.Level.BODY
+            })
+            .build()
+    }
+
+    /**
+     * baseUrl is read only once, when retrofit is first built. Retrofit rejects an empty value or
+     * one without a trailing "/".
+     */
+    fun createRetrofit(): Retrofit =
+        Retrofit.Builder()
+            .client(okHttpClient)
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+}
