@@ -10,7 +10,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import com.bravinex.AppHolder
+import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
@@ -52,7 +52,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         // Uses the application context when no activity is tracked, so AppHolder.app must be set
         // by then.
         RewardedAd.load(
-            ActivityTracker.currentActivity ?: AppHolder.app!!,
+            ActivityTracker.currentActivity ?: LayaApp.app!!,
             finalAdId, adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
@@ -63,25 +63,25 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                     // The delay uses the count before the increment. The first retry runs at once,
                     // then after 1000 ms, then 2000 ms. Removing the callback first keeps only one
                     // retry pending.
-                    handler.postDelayed(retryRunnable, retryCount * 1000L)
-                    retryCount += 1
+                    handler.postDelayed(retryRunnable, loadAttempts * 1000L)
+                    loadAttempts += 1
 
                     manager?.onResult("adLoadFailed", error.code, error.message.toString())
                     trackEvent("adLoadFailed", Bundle().apply {
                         putInt("code", error.code)
                         putString("msg", error.message)
-                        putInt("reload", retryCount)
+                        putInt("reload", loadAttempts)
                     })
 
                     LogUtil.e("gameSdk", "admob rewardVideo load failed ${error.code} ${error.message}")
                 }
 
-                // Resetting retryCount makes the next failure chain start again at 0 ms.
+                // Resetting loadAttempts makes the next failure chain start again at 0 ms.
                 override fun onAdLoaded(ad: RewardedAd) {
                     loaded = false
                     rewardedAd = ad
                     rewardEarned = false
-                    retryCount = 0
+                    loadAttempts = 0
 
                     adSource =
                         ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
@@ -98,8 +98,8 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
-                        // This is always 0, since retryCount was reset above.
-                        putInt("reload", retryCount)
+                        // This is always 0, since loadAttempts was reset above.
+                        putInt("reload", loadAttempts)
                         putLong("loadtime", lastShownTime)
                     })
                     LogUtil.d("gameSdk", "admob rewardVideo fill")

@@ -2,6 +2,7 @@ package ads
 
 import android.os.Bundle
 import app.ads.AdBase
+import app.ads.AdFactory
 import app.sdk.ActivityTracker
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -56,7 +57,7 @@ class AdmobInterstitial(
         val adRequest = AdRequest.Builder().build()
         // Falls back to LayaApp.activity and throws if both activities are null.
         InterstitialAd.load(
-            ActivityTracker.currentActivity ?: LayaApp.activity!!,
+            ActivityTracker.currentActivity ?: ActivityTracker.currentActivity!!,
             id,
             adRequest,
             object : InterstitialAdLoadCallback() {
@@ -82,7 +83,7 @@ class AdmobInterstitial(
                     // Reset so the next run of failures starts again with an immediate retry.
                     loadAttempts = 0
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
-                    val adValueData = AdFactory.getAdValueData(ad)
+                    val adValueData = AdFactory.adValueData(ad)
                     adValueData?.let {
                         // value is in micros, e.g. 1500000 gives 1.5. revenue keeps its old value
                         // when no data is returned.

@@ -2,6 +2,7 @@ package ads
 
 import android.os.Bundle
 import app.ads.AdBase
+import app.ads.AdFactory
 import app.sdk.ActivityTracker
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -9,7 +10,7 @@ import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
-import com.bravinex.AppContext
+import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
@@ -53,7 +54,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
         loadStartTime = System.currentTimeMillis()
         val adRequest = AdRequest.Builder().build()
         // Use ActivityTracker's current activity or fallback
-        val ctx = ActivityTracker.currentActivity ?: AppContext.application!!
+        val ctx = ActivityTracker.currentActivity ?: LayaApp.app!!
 
         // Falls back to the application context when no activity is tracked; the !! throws if that
         // is null too.
@@ -73,7 +74,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                     // Here lastShownTime holds the load duration: a start at 10000 ms and a fill
                     // at 12500 ms give 2500.
                     lastShownTime = System.currentTimeMillis() - loadStartTime
-                    adManager?.onResult("adFill", 0, "")
+                    manager?.onResult("adFill", 0, "")
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
@@ -91,7 +92,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                     // one more second per failure with no cap.
                     handler.postDelayed(reloadRunnable, 1000L * loadAttempts)
                     loadAttempts++
-                    adManager?.onResult("adLoadFailed", loadAdError.code, loadAdError.message.toString())
+                    manager?.onResult("adLoadFailed", loadAdError.code, loadAdError.message.toString())
                     trackEvent("adLoadFailed", Bundle().apply {
                         putInt("code", loadAdError.code)
                         putString("msg", loadAdError.message)
@@ -101,7 +102,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                 }
             }
         )
-        adManager?.onResult("adLoad", 0, "")
+        manager?.onResult("adLoad", 0, "")
         trackEvent("adLoad", Bundle())
     }
 
@@ -116,12 +117,12 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
      * adRequest is always reported, even when nothing can be shown.
      */
     override fun release() {
-        adManager?.onResult("adRequest", 0, "")
+        manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob open req")
 
         if (!canShow()) {
-            adManager?.onResult("adShowFailed", 0, "")
+            manager?.onResult("adShowFailed", 0, "")
             trackEvent("adShowFailed", Bundle().apply {
                 putInt("code", -999)
                 putString("msg", "no ready")
@@ -138,7 +139,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                 // canShow and nothing would reload.
                 appOpenAd = null
                 if (ready) setReady(true)
-                adManager?.onResult("adClose", 0, "")
+                manager?.onResult("adClose", 0, "")
                 trackEvent("adClose", Bundle())
                 LogUtil.d("layaSdk", "admob open close")
             }
@@ -146,7 +147,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 appOpenAd = null
                 if (ready) setReady(true)
-                adManager?.onResult("adShowFailed", adError.code, adError.message)
+                manager?.onResult("adShowFailed", adError.code, adError.message)
                 trackEvent("adShowFailed", Bundle().apply {
                     putInt("code", adError.code)
                     putString("msg", adError.message)
@@ -155,14 +156,14 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
             }
 
             override fun onAdShowedFullScreenContent() {
-                adManager?.onResult("adShow", 0, "")
+                manager?.onResult("adShow", 0, "")
                 trackEvent("adShow", Bundle())
                 LogUtil.d("layaSdk", "admob open show")
             }
 
             override fun onAdClicked() {
                 super.onAdClicked()
-                adManager?.onResult("adClick", 0, "")
+                manager?.onResult("adClick", 0, "")
                 trackEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob open click")
             }
@@ -179,7 +180,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
     private fun onPaidEvent(adValue: AdValue) {
         // Micros to currency units, e.g. 1500000 gives 1.5.
         revenue = adValue.valueMicros / 1e6
-        adManager?.onResult("adRevenue", 0, "")
+        manager?.onResult("adRevenue", 0, "")
         trackEvent("adRevenue", Bundle().apply {
             putFloat("revenue", (revenue ?: 0.0).toFloat())
             putString("currency", "USD")

@@ -2,6 +2,7 @@ package ads
 
 import android.os.Bundle
 import app.ads.AdBase
+import app.ads.AdFactory
 import app.sdk.ActivityTracker
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -11,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
-import com.bravinex.AppContext
+import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
@@ -59,7 +60,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
         val adRequest = AdRequest.Builder().build()
         // Falls back to the application context when no activity is tracked; the !! throws if that
         // is null too.
-        val ctx = ActivityTracker.currentActivity ?: AppContext.application!!
+        val ctx = ActivityTracker.currentActivity ?: LayaApp.app!!
 
         RewardedInterstitialAd.load(
             ctx, loadId, adRequest,
@@ -78,7 +79,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                     if (adValue != null) revenue = adValue.value / 1e6
                     // Here lastShownTime holds the load duration, in ms since loadStartTime.
                     lastShownTime = System.currentTimeMillis() - loadStartTime
-                    adManager?.onResult("adFill", 0, "")
+                    manager?.onResult("adFill", 0, "")
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
@@ -96,7 +97,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                     // with no cap.
                     handler.postDelayed(reloadRunnable, 1000L * loadAttempts)
                     loadAttempts++
-                    adManager?.onResult("adLoadFailed", loadAdError.code, loadAdError.message.toString())
+                    manager?.onResult("adLoadFailed", loadAdError.code, loadAdError.message.toString())
                     trackEvent("adLoadFailed", Bundle().apply {
                         putInt("code", loadAdError.code)
                         putString("msg", loadAdError.message)
@@ -106,7 +107,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                 }
             }
         )
-        adManager?.onResult("adLoad", 0, "")
+        manager?.onResult("adLoad", 0, "")
         trackEvent("adLoad", Bundle())
     }
 
@@ -121,12 +122,12 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
      * adRequest is always reported, even when nothing can be shown.
      */
     override fun release() {
-        adManager?.onResult("adRequest", 0, "")
+        manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob rewardInt req")
 
         if (!canShow()) {
-            adManager?.onResult("adShowFailed", 0, "")
+            manager?.onResult("adShowFailed", 0, "")
             trackEvent("adShowFailed", Bundle().apply {
                 putInt("code", -999)
                 putString("msg", "no ready")
@@ -144,9 +145,9 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                 // Close reports code -1 when the reward callback never ran before dismissal, and 0
                 // when it did.
                 if (rewardEarned) {
-                    adManager?.onResult("adClose", 0, "")
+                    manager?.onResult("adClose", 0, "")
                 } else {
-                    adManager?.onResult("adClose", -1, "reward no complete")
+                    manager?.onResult("adClose", -1, "reward no complete")
                 }
                 trackEvent("adClose", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt close")
@@ -155,7 +156,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 rewardedAd = null
                 if (ready) setReady(true)
-                adManager?.onResult("adShowFailed", adError.code, adError.message)
+                manager?.onResult("adShowFailed", adError.code, adError.message)
                 trackEvent("adShowFailed", Bundle().apply {
                     putInt("code", adError.code)
                     putString("msg", adError.message)
@@ -164,14 +165,14 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
             }
 
             override fun onAdShowedFullScreenContent() {
-                adManager?.onResult("adShow", 0, "")
+                manager?.onResult("adShow", 0, "")
                 trackEvent("adShow", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt show")
             }
 
             override fun onAdClicked() {
                 super.onAdClicked()
-                adManager?.onResult("adClick", 0, "")
+                manager?.onResult("adClick", 0, "")
                 trackEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt click")
             }
@@ -187,7 +188,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
     private fun onPaidEvent(adValue: AdValue) {
         // Micros to currency units, e.g. 1500000 gives 1.5.
         revenue = adValue.valueMicros / 1e6
-        adManager?.onResult("adRevenue", 0, "")
+        manager?.onResult("adRevenue", 0, "")
         trackEvent("adRevenue", Bundle().apply {
             putFloat("revenue", (revenue ?: 0.0).toFloat())
             putString("currency", "USD")

@@ -26,7 +26,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     init {
         this.adUnitId = adId
         adType = "Banner"
-        adMed = "MAX"
+        medSource = "MAX"
     }
 
 
@@ -140,7 +140,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
                 val bd = Bundle()
                 bd.putFloat("revenue", revenue?.toFloat() ?: 0f)
                 bd.putString("currency", "USD")
-                bd.putInt("reload", retryCount)
+                bd.putInt("reload", loadAttempts)
                 bd.putLong("loadtime", lastShownTime)
                 trackEvent("adFill", bd)
                 LogUtil.d("layaSdk", "max banner fill")
@@ -151,16 +151,16 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
                 // Dropping any pending retry keeps repeated failures from stacking several
                 // reloads.
                 handler.removeCallbacks(reloadTask)
-                // The delay is retryCount seconds before the increment; with retryCount at 2 the
+                // The delay is loadAttempts seconds before the increment; with loadAttempts at 2 the
                 // retry waits 2000 ms.
-                handler.postDelayed(reloadTask, retryCount * 1000L)
-                retryCount++
+                handler.postDelayed(reloadTask, loadAttempts * 1000L)
+                loadAttempts++
 
                 manager?.onResult("adLoadFailed", error.code, error.message.toString())
                 val bd = Bundle()
                 bd.putInt("code", error.code)
                 bd.putString("msg", error.message)
-                bd.putInt("reload", retryCount)
+                bd.putInt("reload", loadAttempts)
                 trackEvent("adLoadFailed", bd)
                 LogUtil.e("layaSdk", "admob banner load failed " + error.code + " " + error.message)
             }

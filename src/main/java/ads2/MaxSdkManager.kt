@@ -60,7 +60,7 @@ object MaxSdkManager {
             return
         }
 
-        if (NotificationPermissions.debug) {
+        if (NotificationPermissions.isDebug) {
             Thread { initDebug(context, APPLOVIN_SDK_KEY, callback) }.start()
         } else {
             // 生产环境初始化
@@ -82,8 +82,8 @@ object MaxSdkManager {
         callback.invoke()
         LogUtil.d("layaSdk", "max sdk init success!!!")
         // The mediation debugger opens only when both debug and debugMax are on.
-        if (NotificationPermissions.debug) {
-            if (NotificationPermissions.debugMax) //max独立开关
+        if (NotificationPermissions.isDebug) {
+            if (NotificationPermissions.isDebugMax) //max独立开关
             {
                 sdk?.showMediationDebugger()
             }

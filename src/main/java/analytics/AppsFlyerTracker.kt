@@ -65,7 +65,7 @@ object AppsFlyerTracker {
         // Asks the SDK only while the cache is empty. Returns "" when there is no context or the
         // SDK gives no UID, and a later call tries again.
         if (cachedMmpid!!.isEmpty()) {
-            val ctx = AppContext.getContext() ?: return cachedMmpid
+            val ctx = AppContext.context ?: return cachedMmpid
             val mmpid = AppsFlyerLib.getInstance().getAppsFlyerUID(ctx)
             if (!mmpid.isNullOrEmpty()) {
                 PrefsHelper.saveString("mmpid", mmpid)
@@ -107,7 +107,7 @@ object AppsFlyerTracker {
         LauncherPrefs.putString("distinctId", id)
         PrefsHelper.saveString("distinctId", id)
         // Forwarded to the SDK only once init has run and a context exists.
-        if (initialized && !customerUserId.isNullOrBlank() && AppContext.getContext() != null) {
+        if (initialized && !customerUserId.isNullOrBlank() && AppContext.context != null) {
             AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
             LogUtil.d("layaSdk.AppsFlyer", "setCustomerUserId: $customerUserId")
         }
@@ -195,6 +195,6 @@ object AppsFlyerTracker {
             // usually none.
             LogUtil.e("layaSdk", "eventParam parse error: ${e.message}")
         }
-        AppsFlyerLib.getInstance().logEvent(AppContext.getContext(), name, eventParamMap)
+        AppsFlyerLib.getInstance().logEvent(AppContext.context, name, eventParamMap)
     }
 }

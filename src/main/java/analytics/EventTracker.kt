@@ -3,9 +3,9 @@ package analytics
 import android.content.Context
 import android.os.Bundle
 import app.prefs.PrefsHelper
-import app.prefs.UmEventTracker
+import app.prefs.EventTracker as UmEventTracker
 import app.sdk.ManifestReader
-import app.tracking.EventLogger
+import app.tracking.AdRevenueTracker as EventLogger
 import app.tracking.RemoteConfigHelper
 import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
@@ -53,7 +53,7 @@ object EventTracker {
         if (PrefsHelper.isFirstInstall()) {
             // Marked before logging, so AppInstall fires once per install.
             PrefsHelper.markInstalled()
-            UmEventTracker.logEventWithParams("AppInstall", null)
+            UmEventTracker.logEvent("AppInstall", null as String?)
         }
     }
 
@@ -75,7 +75,7 @@ object EventTracker {
         }
         // Adjust is left out because it needs an event token; use logEventWithToken for that.
         if (appsFlyerEnabled) AppsFlyerTracker.logEvent2(name, eventParam)
-        UmEventTracker.logEventWithParams(name, eventParam)
+        UmEventTracker.logEvent(name, eventParam)
     }
 
     @JvmStatic
@@ -88,7 +88,7 @@ object EventTracker {
         // eventToken goes to Adjust, while name goes to AppsFlyer and UmEventTracker.
         if (adjustEnabled) AdjustTracker.trackJsonEvent(eventToken, eventParam)
         if (appsFlyerEnabled) AppsFlyerTracker.logEvent2(name, eventParam)
-        UmEventTracker.logEventWithParams(name, eventParam)
+        UmEventTracker.logEvent(name, eventParam)
     }
 
     @JvmStatic

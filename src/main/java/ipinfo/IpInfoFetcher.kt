@@ -23,7 +23,7 @@ object IpInfoFetcher {
                 // Only code 0 runs the country check, and country may be null here.
                 if (data.code == 0) {
                     if (data.data != null) {
-                        GsonHolder.gson.toJson(data.data)
+                        GsonHolder.getGson().toJson(data.data)
                     }
                     ChinaIpBlocker.checkCountry(data.data?.country)
                     CallbackDispatcher.sendCallback("getIpInfoCallback",

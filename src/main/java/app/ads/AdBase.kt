@@ -51,9 +51,9 @@ abstract class AdBase(val adId: String) {
      */
     private val handlerHolder = lazy { createHandler() }
 
-    private var manager:  LoadListener? = null
-    private var ready: Boolean = false
-    protected var loading: Boolean = false
+    @JvmField protected var manager:  LoadListener? = null
+    @JvmField protected var ready: Boolean = false
+    protected var loaded: Boolean = false
     @JvmField protected var adType = ""
     @JvmField protected var medSource  = ""
     @JvmField protected var adSource   = ""
@@ -62,13 +62,13 @@ abstract class AdBase(val adId: String) {
     protected var loadAttempts = 0
     /**
      * Evaluated once at construction, so it reflects connectivity when the ad object was made, not
-     * at each load. LayaApp.AppHolder.app must already be set, or the !! throws.
+     * at each load. LayaApp.app must already be set, or the !! throws.
      */
-    protected val networkAvailable: Boolean =with(LayaApp.AppHolder.app!!){ ManifestReader.isNetworkAvailable(this) }
+    protected val networkAvailable: Boolean =with(LayaApp.app!!){ ManifestReader.isNetworkAvailable(this) }
     /**
      * Null is allowed; every revenue report below treats it as 0.0.
      */
-    private var revenue: Double? = 0.0
+    @JvmField var revenue: Double? = 0.0
     abstract fun load()
     open fun attachView(viewGroup: ViewGroup) {}
 
@@ -90,7 +90,7 @@ abstract class AdBase(val adId: String) {
     fun setAdSource(source: String) { adSource = source }
     fun setSceneAlias(alias: String) { sceneAlias = alias }
 
-    fun getHandler(): Handler = handlerHolder.value
+    val handler: Handler get() = handlerHolder.value
 
     fun getLoadStartTime(): Long = loadStartTime
 
@@ -143,8 +143,8 @@ abstract class AdBase(val adId: String) {
                 adType = adType,
                 adSource = adSource,
                 medSource = medSource,
-                adId = adId,
-                sceneAlias = sceneAlias
+                adUnitId = adId,
+                placement = sceneAlias
             )
         }
 

@@ -71,8 +71,8 @@ object AdManager : Application.ActivityLifecycleCallbacks {
     private fun destroyBanner() {
         bannerContainer?.removeAllViews()
         banner?.run {
-            enabled = false
-            handler.removeCallbacks(refreshTask)
+            refreshEnabled = false
+            refreshHandler.removeCallbacks(refreshTask)
             adapter?.loadedAds?.forEach { it.load() }
             adapter = null
         }
@@ -96,8 +96,8 @@ object AdManager : Application.ActivityLifecycleCallbacks {
         // The previous banner is disabled and its refresh task cancelled before replacement, so
         // the old timer cannot fire against the dropped adapter.
         banner?.run {
-            enabled = false
-            handler.removeCallbacks(refreshTask)
+            refreshEnabled = false
+            refreshHandler.removeCallbacks(refreshTask)
             adapter?.loadedAds?.forEach { it.load() }
             adapter = null
         }
@@ -125,19 +125,19 @@ object AdManager : Application.ActivityLifecycleCallbacks {
 
     // Shows a ready banner ad when the activity is resumed and restarts the refresh timer.
     private fun showBannerAd(view: BannerView) {
-        view.pendingShow = true
+        view.pending = true
         val adapter = view.adapter ?: return
         // pendingShow stays true when no loaded ad can show yet or the view is disabled; only a
         // successful pass clears it.
-        if (adapter.loadedAds.any { it.canShow() } && view.pendingShow && view.enabled) {
-            view.pendingShow = false
+        if (adapter.loadedAds.any { it.canShow() } && view.pending && view.refreshEnabled) {
+            view.pending = false
             if (view.adapter?.loadedAds?.any { it.canShow() } == true) {
-                view.adapter?.attachBanner(view)
+                view.adapter?.showInView(view)
             }
             // Removing before posting keeps at most one pending refresh, so repeated calls restart
             // the countdown instead of stacking.
-            view.handler.removeCallbacks(view.refreshTask)
-            view.handler.postDelayed(view.refreshTask, bannerRefreshInterval)
+            view.refreshHandler.removeCallbacks(view.refreshTask)
+            view.refreshHandler.postDelayed(view.refreshTask, bannerRefreshInterval)
         }
     }
 
@@ -212,8 +212,8 @@ object AdManager : Application.ActivityLifecycleCallbacks {
         // Pausing stops banner refresh while the activity is in the background; onActivityResumed
         // re-enables it and reschedules through showBannerAd.
         banner?.run {
-            enabled = false
-            handler.removeCallbacks(refreshTask)
+            refreshEnabled = false
+            refreshHandler.removeCallbacks(refreshTask)
         }
 
     }
@@ -221,7 +221,7 @@ object AdManager : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
 
         banner?.run {
-            enabled = true
+            refreshEnabled = true
             showBannerAd(this)
         }
     }

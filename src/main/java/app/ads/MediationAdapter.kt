@@ -37,7 +37,7 @@ class MediationAdapter(
     /**
      * Kept in creation order, which decides ties in pickReadyAd.
      */
-    private val loadedAds = ArrayList<AdBase>()
+    val loadedAds = ArrayList<AdBase>()
 
     /**
      * Ids whose createAd returned null. They are retried on the main looper until creation
@@ -511,7 +511,7 @@ class MediationAdapter(
         mainHandler.post { displayInScene(gameScene) }
     }
 
-    private fun scheduleConfigure() {
+    fun scheduleConfigure() {
         mainHandler.post { configureLoadedAds() }
     }
 

@@ -10,12 +10,12 @@ object CallbackDispatcher {
     var callback: LayaCallback? = null
 
     @JvmStatic
-    fun sendCallback(methodName: String?, args: Map<String, Any?>) {
+    fun sendCallback(methodName: String, args: Map<String, Any?>) {
         // Read once so the null check and the call use the same instance. With no callback set,
         // the result is dropped.
         val cb = callback
         if (cb != null) {
-            val json = GsonHolder.gson.toJson(args)
+            val json = GsonHolder.getGson().toJson(args)
             // The JSON is URL-encoded before it is handed over.
             cb.callback(methodName, URLEncoder.encode(json))
         }

@@ -14,7 +14,7 @@ import com.bravinex.util.LogUtil
 suspend fun BillingSdk.getTraderProducts() {
     try {
         RequestLogger.logGetRequest("api/v1/trader_products")
-        val response = ApiRequests.getTraderProducts()
+        val response = ApiRequests.fetchTraderProducts()
         // A null or empty product list counts as failure, and productGroups keeps its previous
         // value.
         if (response.code == 0 && response.data != null && !response.data.products.isNullOrEmpty()) {
@@ -41,9 +41,9 @@ suspend fun BillingSdk.getTraderProducts() {
                 putInt("code", 0)
                 // 遍历 products 获取 plat_products
                 val allPlatProducts = response.data.products
-                    .flatMap { it.plat_products }
-                    .map { it.plat_pid }
-                val productsJson = GsonHolder.gson.toJson(allPlatProducts)
+                    .flatMap { it.platProducts }
+                    .map { it.platPid }
+                val productsJson = GsonHolder.getGson().toJson(allPlatProducts)
                 putString("product_ids", productsJson)
             }
             EventTracker.logEvent("paymentProductRequest", fbBundle)

@@ -11,7 +11,7 @@ import com.bravinex.util.LogUtil
 suspend fun BillingSdk.getUserAssets() {
     try {
         RequestLogger.logGetRequest("api/v1/user_assets")
-        val response = ApiRequests.getUserAssets()
+        val response = ApiRequests.fetchUserAssets()
         // An empty or null assets list still counts as success; only code and data are checked.
         if (response.code == 0 && response.data != null) {
             // Replaced only on success, so failures keep the earlier records.

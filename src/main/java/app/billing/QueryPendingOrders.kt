@@ -15,27 +15,27 @@ import com.bravinex.util.LogUtil
 suspend fun BillingSdk.queryPendingOrders(type: Int) {
     try {
         RequestLogger.logGetRequestWithParams("api/v1/query_pending_orders", mapOf("type" to type.toString()))
-        val response = ApiRequests.queryPendingOrders(type)
+        val response = ApiRequests.fetchPendingOrders(type)
         // The whole response is logged before the code is checked.
-        LogUtil.d("layaSdk-Billing", "queryPendingOrders raw response: ${GsonHolder.gson.toJson(response)}")
+        LogUtil.d("layaSdk-Billing", "queryPendingOrders raw response: ${GsonHolder.getGson().toJson(response)}")
         if (response.code == 0 && response.data != null) {
             val orders = response.data.orders
             LogUtil.d("layaSdk-Billing", "queryPendingOrders success, count: ${orders.size}")
             // Parse encrypted extra_data for each order
             val parsedOrders = orders.map { order ->
-                val extraDataParsed = if (!order.extra_data.isNullOrBlank()) {
+                val extraDataParsed = if (!order.extraData.isNullOrBlank()) {
                     try {
                         // Decrypted with the current sessionId.
-                        val decrypted = BillingSecurity.decrypt(order.extra_data, sessionId)
+                        val decrypted = BillingSecurity.decrypt(order.extraData, sessionId)
                         parseJsonString(decrypted)
                     } catch (e: Exception) {
                         LogUtil.e("layaSdk-Billing", "extra_data decrypt error: ${e.message}")
                         null
                     }
                 } else null
-                val extra2Parsed = if (!order.extra_data2.isNullOrBlank()) {
+                val extra2Parsed = if (!order.extraData2.isNullOrBlank()) {
                     try {
-                        val decrypted2 = BillingSecurity.decrypt(order.extra_data2, sessionId)
+                        val decrypted2 = BillingSecurity.decrypt(order.extraData2, sessionId)
                         parseJsonString(decrypted2)
                     } catch (e: Exception) {
                         LogUtil.e("layaSdk-Billing", "extra_data2 decrypt error: ${e.message}")

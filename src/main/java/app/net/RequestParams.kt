@@ -9,15 +9,16 @@ import app.sdk.ManifestReader
 import com.bravinex.LayaApp
 
 object RequestParams {
-    var deviceId = ""
+    private var deviceId = ""
 
     fun getDeviceId(): String = resolveDeviceId(generate = true)
 
+    @JvmStatic
     fun resolveDeviceId(generate: Boolean): String {
         if (deviceId.isNotBlank()) {
             return deviceId
         }
-        val prefs = LauncherPrefs.getPrefs()
+        val prefs = LauncherPrefs.prefs
         deviceId = prefs?.getString("did", "").orEmpty()
         if (deviceId.isNotBlank() || !generate) {
             return deviceId
@@ -39,7 +40,7 @@ object RequestParams {
     }
 
     fun saveDeviceId(did: String) {
-        val prefs = LauncherPrefs.getPrefs()
+        val prefs = LauncherPrefs.prefs
         val currentId = prefs?.getString("did", "").orEmpty()
         if (currentId.isBlank()) {
             deviceId = did
@@ -51,13 +52,13 @@ object RequestParams {
         secretKey: String = "",
         params: Map<String, String> = emptyMap()
     ): Map<String, String> {
-        val app = LayaApp.getApp() ?: return emptyMap()
+        val app = LayaApp.app ?: return emptyMap()
         val secret = if (secretKey.isNotBlank()) {
             secretKey
         } else {
             ManifestReader.readMetaData(app, "LAYA_SDK_SECRET_KEY").orEmpty()
         }
-        val ctx = LayaApp.getApp()!!
+        val ctx = LayaApp.app!!
         val dm = ctx.resources.displayMetrics
         val uid = resolveDeviceId(generate = true)
         val ldid = PrefsHelper.getString("did", "")
@@ -84,8 +85,8 @@ object RequestParams {
             "mmp_id" to AppsFlyerTracker.getMmpid(),
             "mmp_type" to "appsflyer",
             "promo_source" to PrefsHelper.getString("at_network", ""),
-            "promo_adgroup" to PrefsHelper.getString("at_campaign", ""),
-            "promo_campaign" to PrefsHelper.getString("at_adgroup", ""),
+            "promo_adgroup" to PrefsHelper.getString("at_adgroup", ""),
+            "promo_campaign" to PrefsHelper.getString("at_campaign", ""),
             "promo_creative" to PrefsHelper.getString("at_creative", ""),
         )
         baseMap.putAll(params)

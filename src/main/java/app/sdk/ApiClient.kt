@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     var baseUrl = ""
     private val okHttpClient: OkHttpClient by lazy { createHttpClient() }
-    private val retrofit: Retrofit by lazy { createRetrofit() }
+    val retrofit = lazy { createRetrofit() }
 
     fun createHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()

@@ -9,5 +9,6 @@ object AppContext {
     /**
      * Null until assigned elsewhere; every reader must handle null.
      */
+    @JvmField
     var context: Context? = null
 }

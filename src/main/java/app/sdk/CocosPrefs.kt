@@ -13,7 +13,7 @@ object CocosPrefs {
     var callback: Callback? = null
 
     interface Callback {
-        fun onCallback()
+        fun run()
     }
 
 }

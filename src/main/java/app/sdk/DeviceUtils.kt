@@ -16,6 +16,7 @@ object DeviceUtils {
     /**
      * Returns "" when the setting is absent; needs LayaApp.app set first.
      */
+    @JvmStatic
     fun getAndroidId(): String {
         return Settings.Secure.getString(
             LayaApp.app!!.contentResolver,
@@ -48,6 +49,7 @@ object DeviceUtils {
         }
     }
 
+    @JvmStatic
     fun getLanguage2(): String {
         // Language code of the first configured locale only, e.g. "en" for en-US.
         return LayaApp.app!!.resources.configuration.locales[0].language

@@ -9,9 +9,6 @@ object LauncherPrefs {
      * This opens once on first use, and LayaApp.app must already be set.
      */
     val prefs by lazy { openLauncherPrefs() }
-    fun getPrefs(): SharedPreferences? {
-        return prefs
-    }
     @JvmStatic
     fun getFloat(key:String):Float{
         // A missing key reads as 0, the same as a stored 0.

@@ -116,13 +116,13 @@ object RatingDialogs {
             // "4.0".
             val rateStr = if (rating == 0f) "0" else rating.toString()
             EventTracker.logFeedback(
-                feedbackType = false,
-                rating = rateStr,
-                message = if (previewText.isEmpty()) null else previewText
+                goodFeedBack = false,
+                rate = rateStr,
+                msg = if (previewText.isEmpty()) null else previewText
             )
             // The host always gets msg as a string, "" when empty, while logFeedback gets null in
             // that case.
-            CallbackDispatcher.parentSendCallback("feedbackDialogCallback", mapOf("rate" to rateStr, "msg" to previewText))
+            CallbackDispatcher.sendCallback("feedbackDialogCallback", mapOf("rate" to rateStr, "msg" to previewText))
             Toast.makeText(sdk, "Feedback submitted successfully", Toast.LENGTH_SHORT).show()
             dialog.dismiss()
         }
@@ -201,8 +201,8 @@ object RatingDialogs {
                 launchGooglePlayRateDialog()
                 // Logged straight away; the review request above runs asynchronously and its
                 // outcome does not change this.
-                EventTracker.logFeedback(feedbackType = true, rating = ratingStr, message = null)
-                CallbackDispatcher.parentSendCallback("ratingDialogCallback", mapOf("type" to "like", "rate" to ratingStr, "msg" to ""))
+                EventTracker.logFeedback(goodFeedBack = true, rate = ratingStr, msg = null)
+                CallbackDispatcher.sendCallback("ratingDialogCallback", mapOf("type" to "like", "rate" to ratingStr, "msg" to ""))
             } else {
                 // Posting queues the next dialog to run after this click handler, once this dialog
                 // is dismissed.
@@ -253,16 +253,16 @@ object RatingDialogs {
         // either button. No callback is sent here for back or outside touch.
         dialog.findViewById<View>(R.id.btn_cancel).setOnClickListener {
             val ratingStr = rating.toString()
-            EventTracker.logFeedback(feedbackType = false, rating = ratingStr, message = "")
-            CallbackDispatcher.parentSendCallback("ratingDialogCallback", mapOf("type" to "dislike", "rate" to ratingStr, "msg" to ""))
+            EventTracker.logFeedback(goodFeedBack = false, rate = ratingStr, msg = "")
+            CallbackDispatcher.sendCallback("ratingDialogCallback", mapOf("type" to "dislike", "rate" to ratingStr, "msg" to ""))
             dialog.dismiss()
         }
         dialog.findViewById<View>(R.id.btn_submit).setOnClickListener {
             // Blank input is sent as "" here, not null.
             val msg = etFeedback.text.toString().trim()
             val ratingStr = rating.toString()
-            EventTracker.logFeedback(feedbackType = false, rating = ratingStr, message = msg)
-            CallbackDispatcher.parentSendCallback("ratingDialogCallback", mapOf("type" to "dislike", "rate" to ratingStr, "msg" to msg))
+            EventTracker.logFeedback(goodFeedBack = false, rate = ratingStr, msg = msg)
+            CallbackDispatcher.sendCallback("ratingDialogCallback", mapOf("type" to "dislike", "rate" to ratingStr, "msg" to msg))
             dialog.dismiss()
         }
         dialog.show()

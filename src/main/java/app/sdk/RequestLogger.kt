@@ -22,7 +22,7 @@ object RequestLogger {
         // The leading slash is dropped, so "/pay" and "pay" both give exactly one slash after the
         // base.
         val baseUrl = "https://api.example/" + path.removePrefix("/")
-        val signedParams = RequestParams.buildSignedParamsDefault(params)
+        val signedParams = RequestParams.buildSignedParams(params = params)
         // Keys and values are joined as they are, not URL-encoded, so the printed line is not
         // always a valid query.
         val paramString = signedParams.entries.joinToString("&") {
@@ -34,7 +34,7 @@ object RequestLogger {
     @JvmStatic
     fun logPostRequest(tag: String, path: String, params: Map<String, String>) {
         val baseUrl = "https://api.example/" + path.removePrefix("/")
-        val signedParams = RequestParams.buildSignedParamsDefault(params)
+        val signedParams = RequestParams.buildSignedParams(params = params)
         val paramString = signedParams.entries.joinToString("&") {
             it.key + "=" + it.value
         }

@@ -132,7 +132,7 @@ object AdRevenueTracker {
     fun trackMultiImpression(revenue: Double, adFormat: String) {
         // Exact, case-sensitive match. Impressions in any other format leave the counters
         // untouched.
-        if (adFormat == "Rewarded_Interstitial" || adFormat == "OPEN" || adFormat == "Interstitial" || adFormat == "Rewarded_Video") {
+        if (adFormat == "Rewarded_Interstitial" || adFormat == "Open" || adFormat == "Interstitial" || adFormat == "Rewarded_Video") {
             for (i in listOf(3, 4, 5, 6, 7, 8, 9, 10)) {
                 var multiImpression = LauncherPrefs.getInt("multiImpression_$i")
                 var multiImpressionRev = LauncherPrefs.getFloat("multiImpressionRev_$i")

@@ -30,24 +30,24 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 object BillingSdk {
-    private var billingLifecycle: BillingLifecycle? = null
-    private var billingClientLifecycle: BillingClientLifecycle? = null
-    private var sessionId: String = ""
-    private var currentOrderId: String = ""
-    private var initialized = false
+    @JvmField var billingLifecycle: BillingLifecycle? = null
+    @JvmField var billingClientLifecycle: BillingClientLifecycle? = null
+    @JvmField var sessionId: String = ""
+    @JvmField var currentOrderId: String = ""
+    @JvmField var initialized = false
     private var aipid: String? = null
 
     /**
      * Main dispatcher with a SupervisorJob means one failed query coroutine does not cancel the
      * others. Uncaught exceptions are only logged.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + CoroutineExceptionHandler { _, throwable ->
+    @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + CoroutineExceptionHandler { _, throwable ->
         com.bravinex.util.LogUtil.e("layaSdk-Billing", "Unhandled coroutine exception: ${throwable.message}")
     })
 
     // Product catalog and purchase state
-    private var productGroups: TraderProductsRes? = null
-    private var purchaseRecords: UserAssetsRes? = null
+    @JvmField var productGroups: TraderProductsRes? = null
+    @JvmField var purchaseRecords: UserAssetsRes? = null
 
     // Mutators
     fun setProductGroups(groups: TraderProductsRes) { productGroups = groups }
@@ -91,7 +91,7 @@ object BillingSdk {
      * If the input is not valid JSON, the raw string itself is returned instead of failing.
      */
     fun parseJsonString(s: String): Serializable? = try {
-        val e = GsonHolder.gson.fromJson(s, JsonElement::class.java)
+        val e = GsonHolder.getGson().fromJson(s, JsonElement::class.java)
         toPlainValue(e)
     } catch (_: Exception) {
         s

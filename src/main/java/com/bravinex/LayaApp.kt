@@ -8,11 +8,11 @@ import android.database.Cursor
 import android.net.Uri
 import app.ads.AdManager
 import app.prefs.AdIdInitializer
-import prefs.AttributionReporter
+import app.prefs.EventTracker as AttributionReporter
 import app.prefs.PrefsHelper
 import app.sdk.ActivityTracker
-import sdk.ApiClient
-import sdk.AppContext
+import app.sdk.ApiClient
+import app.sdk.AppContext
 import app.sdk.CocosPrefs
 import app.sdk.InstallInfo
 import app.sdk.LauncherPrefs
@@ -21,8 +21,7 @@ import app.tracking.AdRevenueTracker
 import app.tracking.RemoteConfigHelper
 import analytics.EventTracker
 import analytics.FacebookTracker
-import ipcheck.ChinaIpBlocker
-import ipcheck.IpInfoFetcherChecker
+import ipinfo.IpInfoFetcher
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.bravinex.firebase.MessagingService
 import com.bravinex.util.LogUtil
@@ -59,8 +58,9 @@ class LayaApp : ContentProvider() {
         // Must be set before the first_install_timestamp check below, which dereferences it with
         // !!.
         PrefsHelper.prefs = context!!.getSharedPreferences("myevent", 0)
-        AdIdInitializer.initialize()
+        AdIdInitializer.initAdvertisingId()
         ActivityTracker.register(context!!.applicationContext as Application)
+        (context!!.applicationContext as Application).registerActivityLifecycleCallbacks(AdManager)
         CocosPrefs.application = context!!.applicationContext as Application
         ApiClient.baseUrl = (ManifestReader.readString(context!!.applicationContext, "LAYA_SDK_BASE_URL") ?: "")
         // Written only while the stored value is 0, so later launches keep the first recorded
@@ -84,25 +84,25 @@ class LayaApp : ContentProvider() {
         // are set to granted.
         AdRevenueTracker.firebaseAnalytics?.setConsent(consentStatus)
         RemoteConfigHelper.init(context!!.applicationContext)
-        MessagingService.subscribeToTopic(context!!.applicationContext)
+        MessagingService.TopicSubscriber.subscribeToTopic2(context!!.applicationContext)
         // A missing manifest entry counts as true, so event tracking starts unless it is turned
         // off explicitly.
         if (ManifestReader.readBoolean(context!!, "LAYA_EVENT_AUTO_INIT", true)) {
-            EventTracker.init(context!!.applicationContext)
+            EventTracker.initAllTracked(context!!.applicationContext)
         }
         AdManager.initAdSdks(context!!.applicationContext)
 
-        FacebookTracker.initFacebook(context!!.applicationContext)
+        FacebookTracker.init(context!!.applicationContext)
 
         // ✅ 仅在启用时才执行后续逻辑
-        if (!RemoteConfigHelper.getBoolean("block_china_ip")) {
+        if (!RemoteConfigHelper.getBool("block_china_ip")) {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block disabled")
         } else {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block enabled, checking IP...")
-            // The IP check runs on ChinaIpBlocker's coroutine scope, so onCreate returns without
+            // The IP check runs on the IP-info client's coroutine scope, so onCreate returns without
             // waiting for it.
-            ChinaIpBlocker.scope.launch {
-                IpInfoFetcherChecker()
+            ipinfo.ApiClient.scope.launch {
+                IpInfoFetcher.fetch()
             }
         }
         // Returning true reports that the provider loaded.

@@ -7,10 +7,10 @@ import analytics.AppsFlyerTracker
 import analytics.EventTracker
 import app.ads.AdManager
 import app.billing.CallbackDispatcher
-import app.billing.ConsumeGoods
-import app.billing.GetTraderProducts
-import app.billing.GetUserAssets
-import app.billing.QueryPendingOrders
+import app.billing.consumeGoods
+import app.billing.getTraderProducts
+import app.billing.getUserAssets
+import app.billing.queryPendingOrders
 import app.billing.RemoteConfigCache
 import app.net.RequestParams
 import app.prefs.PrefsHelper
@@ -40,8 +40,8 @@ fun initBilling(activity: Activity) {
     }
     EventTracker.logLsEvent("payment_game_init_billing",params)
 
-    // When P.globalApp is null, nothing after the first event runs.
-    P.globalApp?.let { app ->
+    // When LayaApp.app is null, nothing after the first event runs.
+    LayaApp.app?.let { app ->
         val paramsData=Bundle().apply {
             putString("state", "0")
         }
@@ -52,7 +52,7 @@ fun initBilling(activity: Activity) {
             "LAYA_SDK_SECRET_KEY"
         ) ?: ""
         // A missing meta-data entry stores an empty key, never null.
-        BillingSdk.secretKey = secret
+        BillingSdk.sessionId = secret
         val owner = activity as? LifecycleOwner
         // Non-LifecycleOwner activities only log an error. The secret key is already stored by
         // this point, and payment_init_success is never logged for them.
@@ -76,7 +76,7 @@ fun initBilling(activity: Activity) {
             BillingSdk.billingClientLifecycle = clientLifecycle
             val billingLifecycle = BillingLifecycle.getInstance(clientLifecycle)
             owner.lifecycle.addObserver(billingLifecycle)
-            billingLifecycle.secretKey = secret
+            billingLifecycle.payloadKey = secret
             BillingSdk.billingLifecycle = billingLifecycle
             val successData=Bundle().apply {
                 putString("state", "0")
@@ -109,7 +109,7 @@ fun getIpInfo() {
     // This is fire-and-forget. Any result leaves through IpInfoFetcher itself, never through this
     // return.
     ApiClient.scope.launch {
-        IpInfoFetcher()
+        IpInfoFetcher.fetch()
     }
 }
 
@@ -121,19 +121,19 @@ fun getTraderProducts() {
     EventTracker.logLsEvent("payment_get_products_start",params)
     // The start event is logged before the coroutine runs, so it appears even if fetching fails.
     BillingSdk.scope.launch {
-        GetTraderProducts()
+        BillingSdk.getTraderProducts()
     }
 }
 
 fun getUserAssets() {
     BillingSdk.scope.launch {
-        GetUserAssets()
+        BillingSdk.getUserAssets()
     }
 }
 
 fun consumeGoods(croId: String, number: Int) {
     BillingSdk.scope.launch {
-        ConsumeGoods(croId, number)
+        BillingSdk.consumeGoods(croId, number)
     }
 }
 
@@ -143,12 +143,12 @@ fun getDid(): String {
 
 fun queryPendingOrders(limit: Int) {
     BillingSdk.scope.launch {
-        QueryPendingOrders(limit)
+        BillingSdk.queryPendingOrders(limit)
     }
 }
 
 fun setGoodsConsumeType(isInAppCon: Boolean) {
-    BillingSdk.inAppConsumable = isInAppCon
+    BillingSdk.initialized = isInAppCon
 }
 
 fun hasNonConsumable(goodsId: String): Boolean {
@@ -175,7 +175,7 @@ fun isSubscribing(): Boolean {
 fun getPlatProduct(platformPid: String): String {
     // An unknown pid returns an empty string rather than null, so callers always receive a String.
     BillingSdk.findProductByPlatPid(platformPid)?.let {
-        return GsonHolder.gson.toJson(it)
+        return GsonHolder.getGson().toJson(it)
     } ?: run {
         return ""
     }
@@ -183,7 +183,7 @@ fun getPlatProduct(platformPid: String): String {
 
 fun getPlatProductData(platPid: String): String {
     BillingSdk.queryProductInfo(platPid)?.let {
-        return GsonHolder.gson.toJson(it)
+        return GsonHolder.getGson().toJson(it)
     } ?: run {
         return ""
     }
@@ -222,7 +222,7 @@ fun getUid(): String {
 }
 
 fun setAdjustPayEventToken(token: String) {
-    BillingSdk.adjustPayEventToken = token
+    BillingSdk.currentOrderId = token
 }
 
 fun ratingDialog() {
@@ -238,7 +238,7 @@ fun gotoGooglePlayMark() {
 }
 
 fun isFirebaseRemoteConfigInit(): Boolean {
-    return RemoteConfigHelper.isFetched
+    return RemoteConfigHelper.fetched
 }
 
 fun getFirebaseConfigBool(key: String): Boolean {
@@ -297,60 +297,60 @@ fun showOpenAd(pieceID: Double) {
     // The Double slot id is truncated, so 2.9 selects slot 2. A missing slot reports failure code
     // -2 through the callback instead of staying silent.
     AdManager.adSlots[pieceID.toInt()]?.scheduleShowAd()
-        ?: CallbackDispatcher.invokeCallback(
+        ?: CallbackDispatcher.sendCallback(
             "showOpenCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showRewardVideoAd(pieceID: Double) {
     AdManager.adSlots[pieceID.toInt()]?.scheduleShowAd()
-        ?: CallbackDispatcher.invokeCallback(
+        ?: CallbackDispatcher.sendCallback(
             "showRewardVideoCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showRewardInterstitialAd(pieceID: Double) {
     AdManager.adSlots[pieceID.toInt()]?.scheduleShowAd()
-        ?: CallbackDispatcher.invokeCallback(
+        ?: CallbackDispatcher.sendCallback(
             "showRewardInterstitialCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showBannerAd(pieceID: String, strategyJson: String) {
-    AdManager.showBanner(pieceID, strategyJson, "")
+    AdManager.showBannerAsync(pieceID, strategyJson, "")
 }
 
 fun showBannerAd2(pieceID: String, strategyJson: String, attribution: String) {
-    AdManager.showBanner(pieceID, strategyJson, attribution)
+    AdManager.showBannerAsync(pieceID, strategyJson, attribution)
 }
 
 fun hideBannerAd() { AdManager.destroyBannerAsync() }
 
 fun showRewardVideoAd(pieceCode: Double, sceneID: String) {
     AdManager.adSlots[pieceCode.toInt()]?.showInScene(sceneID)
-        ?: CallbackDispatcher.invokeCallback(
+        ?: CallbackDispatcher.sendCallback(
             "showRewardVideoCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showRewardInterstitialAd(pieceCode: Double, sceneID: String) {
     AdManager.adSlots[pieceCode.toInt()]?.showInScene(sceneID)
-        ?: CallbackDispatcher.invokeCallback(
+        ?: CallbackDispatcher.sendCallback(
             "showRewardInterstitialCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showInterstitialAd(pieceID: Double) {
     AdManager.adSlots[pieceID.toInt()]?.scheduleShowAd()
-        ?: CallbackDispatcher.invokeCallback(
-            "showOpenCallback",
+        ?: CallbackDispatcher.sendCallback(
+            "showInterstitialCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
 fun showInterstitialAd(pieceCode: Double, sceneID: String) {
     AdManager.adSlots[pieceCode.toInt()]?.showInScene(sceneID)
-        ?: CallbackDispatcher.invokeCallback(
-            "showOpenCallback",
+        ?: CallbackDispatcher.sendCallback(
+            "showInterstitialCallback",
             mapOf("result" to false, "code" to -2, "msg" to "error"))
 }
 
@@ -370,7 +370,7 @@ fun setBannerAutoRefreshInterval(interval: Double) { AdManager.setBannerRefreshI
 fun reloadAd(slotID: Double) { AdManager.adSlots[slotID.toInt()]?.scheduleConfigure() }
 
 fun setAttributionNetworkAd(enabled: Boolean) {
-    RemoteConfigCache.localFlags["attribution_network_ad"] = enabled
+    RemoteConfigCache.cache["attribution_network_ad"] = enabled
 }
 
 fun setConfigString(key: String, value: String) {
@@ -378,13 +378,13 @@ fun setConfigString(key: String, value: String) {
 }
 
 fun setConfigBool(key: String, value: Boolean) {
-    RemoteConfigCache.localFlags[key] = value
+    RemoteConfigCache.cache[key] = value
 }
 
 fun getConfigString(key: String, default: String): String {
     val remoteConfig = RemoteConfigHelper.remoteConfig
     // Remote values are consulted only after a fetch has completed.
-    if (remoteConfig != null && RemoteConfigHelper.isFetched) {
+    if (remoteConfig != null && RemoteConfigHelper.fetched) {
         // getKeysByPrefix also matches longer keys, so contains() demands the exact key. A blank
         // remote value falls through to the local override, then to the default.
         if (remoteConfig.getKeysByPrefix(key).contains(key)) {
@@ -417,13 +417,13 @@ fun SetAfDistinctId(string: String) { AppsFlyerTracker.setUserId(string) }
 
 fun updateAfCustomData() { AppsFlyerTracker.updateCustomData() }
 
-fun setAfAdditionalData(data: HashMap<String?, Any?>) { AppsFlyerTracker.setAdditionalData(data) }
+fun setAfAdditionalData(data: HashMap<String?, Any?>) { @Suppress("UNCHECKED_CAST") AppsFlyerTracker.setAdditionalData2(data as HashMap<String, Any>) }
 
 fun gotoFeedback(isNps: Boolean, event: String, token: String) { EventTracker.logFeedback(isNps, event, token) }
 
 // ========== Analytics bridge ==========
 
-fun initAEvent() { P.globalApp?.let { EventTracker.initialize(it) } }
+fun initAEvent() { LayaApp.app?.let { EventTracker.initAllTracked(it) } }
 
 fun logAEvent(type: String, event: String, customJson: String) {
     EventTracker.logEventWithToken(type, event, customJson)

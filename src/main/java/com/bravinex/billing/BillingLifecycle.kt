@@ -53,7 +53,7 @@ class BillingLifecycle(
     private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob() + LoggingExceptionHandler())
 
     /** 支付载荷密钥 */
-    private var payloadKey: String = ""
+    var payloadKey: String = ""
 
     // 缓存订单ID映射: Key=ProductID(PlatPid), Value=Purchase对象
     // 用于在验证回调(Callback)中查找订单ID
@@ -390,7 +390,7 @@ class BillingLifecycle(
         // 判断缓存的商品信息是否有效
         if (extra_data.isBlank()) {
             // 情况 A: Config 尚未加载，存入 pendingPurchases 等待稍后处理
-            if (!BillingSdk.isProductGroupsLoaded) {
+            if (!BillingSdk.isProductGroupsLoaded()) {
                 LogUtil.d("demoSdk-Billing", "Config not loaded yet. Queuing purchase for later verification: $productId")
                 pendingPurchases.add(purchase)
                 return
@@ -498,7 +498,8 @@ class BillingLifecycle(
     fun queryPurchases(productType: String) {
         billingClient.queryPurchases(
             productType
-        ) { billingResult, purchaseList ->
+        ) { billingResult, purchases ->
+            val purchaseList = purchases.orEmpty()
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // 同步 obfuscatedProfileId 到 deviceId：仅在值变化时保存
                 for (purchase in purchaseList) {
@@ -539,7 +540,7 @@ class BillingLifecycle(
             try {
                 RequestLogger.logPostRequest(
                     tag = "demoSdk-Billing",
-                    endpoint = "api/v1/transaction_state",
+                    path = "api/v1/transaction_state",
                     params = mapOf("croid" to croId)
                 )
                 val response = ApiRequests.fetchTransactionState(croId)

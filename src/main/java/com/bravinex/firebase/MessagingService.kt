@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.bravinex.util.LogUtil
-import app.net.ApiRequests
+import app.net.PushTokenUploader
 import app.sdk.InstallInfo
 import app.sdk.NotificationHelper
 import app.sdk.RequestLogger
@@ -114,7 +114,7 @@ class MessagingService : FirebaseMessagingService() {
                     // Then call the API on the IO dispatcher
                     val token = task.result!!
                     withContext(Dispatchers.IO) {
-                        ApiRequests.apiService.refreshNotificationToken(token)
+                        PushTokenUploader(token).upload()
                     }
                 }
                 // The token is saved as soon as the request is launched, without waiting for it to

@@ -15,7 +15,7 @@ object LogUtil {
     @JvmStatic
     fun canLog(): Boolean {
         // Debug mode bypasses the version check.
-        if (NotificationPermissions.debugMode) {
+        if (NotificationPermissions.isDebug) {
             return true
         }
         

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' RewardedAd (see MobileAds).
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
+public class RewardedAd extends FullScreenAd {
+    private RewardedAd(String adUnitId) { super(adUnitId); }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        load(adUnitId, callback, RewardedAd::new);
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) { present(activity, listener); }
+}
