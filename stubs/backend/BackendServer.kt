@@ -50,6 +50,8 @@ class BackendServer(@Volatile var secret: String) {
     val assets = ConcurrentHashMap<Int, JsonObject>()
     val pendingOrders = ConcurrentHashMap<String, Order>()
     val pushTokens = CopyOnWriteArrayList<String>()
+    /** Play order ids that Play has voided (refunded or revoked): verifying them finds no purchase. */
+    val voidedOrders: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val attributionPosts = CopyOnWriteArrayList<Map<String, String>>()
     val eventPosts = CopyOnWriteArrayList<Map<String, String>>()
     val promos = ConcurrentHashMap<String, Promo>()
@@ -121,9 +123,10 @@ class BackendServer(@Volatile var secret: String) {
         val token = purchase.get("purchaseToken").asString
         val platPid = purchase.getAsJsonArray("productIds")[0].asString
         val product = platProduct(platPid) ?: return envelope(PRODUCT_ERROR, null)
+        val orderId = purchase.get("orderId").asString
         val order = orders.values.firstOrNull { it.token == token } ?: Order(
             UUID.randomUUID().toString(), token, extra.get("pid").asInt, platPid, product.get("tp").asInt,
-            purchase.get("purchaseState").asInt, purchase.get("orderId").asString,
+            if (orderId in voidedOrders) VOIDED else purchase.get("purchaseState").asInt, orderId,
             extra.get("client_deliver")?.asBoolean ?: false, p["extra_data"].orEmpty(), p["extra_data2"].orEmpty()
         ).also { order ->
             orders[order.croid] = order
@@ -133,7 +136,7 @@ class BackendServer(@Volatile var secret: String) {
             }
         }
         return envelope(0, mapOf(
-            "purchased" to (order.state == PURCHASED), "pending" to (order.state == PENDING), "canceled" to false,
+            "purchased" to (order.state == PURCHASED), "pending" to (order.state == PENDING), "canceled" to (order.state == VOIDED),
             "free_trial" to false, "croid" to order.croid, "ignore" to false, "test" to true
         ))
     }
@@ -225,6 +228,7 @@ class BackendServer(@Volatile var secret: String) {
         private const val PURCHASED = 1
         private const val PENDING = 2
         private const val SUBSCRIPTION = 3
+        private const val VOIDED = -1
         private val PASSWORD = "changeit".toCharArray()
         private val REQUIRED = listOf("rid", "ts", "app", "did", "sw", "sh")
         private val DEFAULT_PROMO = Promo("organic", "", "", "")
