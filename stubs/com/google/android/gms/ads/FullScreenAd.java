@@ -42,7 +42,7 @@ public abstract class FullScreenAd {
             shown = true;
             if (cb != null) { cb.onAdShowedFullScreenContent(); cb.onAdImpression(); }
             if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(MobileAds.paid(adUnitId));
-            if (reward != null) reward.onUserEarnedReward(new RewardItem(1, "reward"));
+            if (reward != null && !MobileAds.skippedUnits.contains(adUnitId)) reward.onUserEarnedReward(new RewardItem(1, "reward"));
             if (cb != null) cb.onAdDismissedFullScreenContent();
         });
     }

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (AdMob), which cannot serve ads here: MobileAds initialises at
 // once on the main looper; every ad type loads for any non-empty unit id unless a test marks the
-// id no-fill, and reports the paid value a test set for the unit (0 by default).
+// id no-fill, and reports the paid value a test set for the unit (0 by default); the viewer of a
+// rewarded ad earns the reward unless a test marks the unit as skipped.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import java.util.Set;
 public class MobileAds {
     public static final Set<String> noFillUnits = new HashSet<>();
     public static final Map<String, Long> paidMicros = new HashMap<>();
+    public static final Set<String> skippedUnits = new HashSet<>();
     static final Handler main = new Handler(Looper.getMainLooper());
 
     public interface OnInitializationCompleteListener {
