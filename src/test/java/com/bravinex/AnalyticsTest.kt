@@ -8,6 +8,7 @@ import android.provider.Settings
 import app.prefs.AdIdInitializer
 import app.prefs.HttpReporter
 import app.prefs.PrefsHelper
+import backend.BackendServer
 import app.prefs.EventTracker as EventLog
 import com.adjust.sdk.Adjust
 import com.appsflyer.AppsFlyerLib
@@ -61,7 +62,10 @@ class AnalyticsTest {
 
     @Test
     fun onlyANewerServerTimestampUpdatesThePromoValues() {
+        app.getSharedPreferences("myevent", 0).edit().putString("did", "did-promo-rule").commit()
+        Boot.backend.promos["did-promo-rule"] = BackendServer.Promo("organic", "", "", "cr-0")
         Boot.start()
+        Boot.await("the one attribution reply") { PrefsHelper.getString("at_creative", "") == "cr-0" }
         val url = "https://127.0.0.1:18443/api/v1/event"
         val now = System.currentTimeMillis() + 1_000_000
         PrefsHelper.saveLong("promo_sdk_timestamp", now)
