@@ -36,7 +36,9 @@ object NotificationPermissions {
             // it runs at once and is then cleared.
             CocosPrefs.callback = object : CocosPrefs.Callback {
                 override fun run() {
-                    CallbackDispatcher.sendCallback("requestPostNotificationsPermissionCallback",  mapOf("result" to true))
+                    // Run when the host forwards the answer, so it reports what the user chose.
+                    val granted = ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                    CallbackDispatcher.sendCallback("requestPostNotificationsPermissionCallback",  mapOf("result" to granted))
                 }
             }
             val permissionsToAsk = mutableListOf<String>()
