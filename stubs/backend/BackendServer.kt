@@ -56,6 +56,8 @@ class BackendServer(@Volatile var secret: String) {
     val eventPosts = CopyOnWriteArrayList<Map<String, String>>()
     val promos = ConcurrentHashMap<String, Promo>()
     private val sessions = ConcurrentHashMap<String, String>()
+    /** While false the IP-info service is down and answers HTTP 503. */
+    @Volatile var ipInfoAvailable = true
     private val servers = mutableListOf<HttpsServer>()
 
     private fun resource(path: String) = javaClass.getResourceAsStream(path)!!.bufferedReader().use { it.readText() }
@@ -80,13 +82,14 @@ class BackendServer(@Volatile var secret: String) {
     private fun handle(ex: HttpExchange) {
         ex.use {
             val path = ex.requestURI.path.trimStart('/')
+            if (path == "api/v1/ip_info" && !ipInfoAvailable) return ex.sendResponseHeaders(503, -1)
             val raw = if (ex.requestMethod == "GET") ex.requestURI.rawQuery.orEmpty()
             else ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val reply: Any? = when (path) {
                 // The SDK's own posts (app/prefs) are neither URL-encoded nor signed.
                 "api/v1/attribution" -> attribution(pairs(raw, decode = false))
                 "api/v1/event" -> event(pairs(raw, decode = false))
-                "api/v1/ip_info" -> envelope(0, ipInfo(ex.remoteAddress.address.hostAddress))
+                "api/v1/ip_info" -> ipInfo(ex.remoteAddress.address.hostAddress)
                 else -> {
                     val params = pairs(raw, decode = true)
                     if (!signed(params)) envelope(SIGN_ERROR, null) else signedCall(path, params)
@@ -173,7 +176,8 @@ class BackendServer(@Volatile var secret: String) {
         "plat" to 1, "poid" to o.orderId, "state" to 0
     )
 
-    private fun ipInfo(address: String): JsonObject = ipTable[address] ?: JsonObject().apply { addProperty("ip", address) }
+    /** An address the table does not know cannot be located. */
+    private fun ipInfo(address: String) = ipTable[address]?.let { envelope(0, it) } ?: envelope(IP_UNKNOWN, null)
 
     private fun attribution(p: Map<String, String>): Any {
         attributionPosts += p
@@ -225,6 +229,7 @@ class BackendServer(@Volatile var secret: String) {
         const val BODY_ERROR = 400
         const val PAYLOAD_ERROR = 1001
         const val PRODUCT_ERROR = 1002
+        const val IP_UNKNOWN = 1003
         private const val PURCHASED = 1
         private const val PENDING = 2
         private const val SUBSCRIPTION = 3
