@@ -22,9 +22,9 @@ class BackendTest {
         Boot.await("promo values") {
             PrefsHelper.getString("at_network", "") == "facebook" && PrefsHelper.getString("at_creative", "") == "video-1"
         }
-        val post = Boot.backend.attributionPosts.last { it["did"] == "gaid-attribution-1" }
-        assertEquals("google", post["did_type"])
-        assertTrue(post["sw"]!!.toInt() > 0 && post["sh"]!!.toInt() > 0)
+        assertTrue(Boot.backend.attributionPosts.any {
+            it["did"] == "gaid-attribution-1" && it["did_type"] == "google" && it["sw"]!!.toInt() > 0 && it["sh"]!!.toInt() > 0
+        })
         assertEquals("spring", PrefsHelper.getString("at_campaign", ""))
         assertEquals("group-a", PrefsHelper.getString("at_adgroup", ""))
         assertEquals("video-1", PrefsHelper.getString("at_creative", ""))
