@@ -55,9 +55,9 @@ class AdmobInterstitial(
         }
         loadStartTime = System.currentTimeMillis()
         val adRequest = AdRequest.Builder().build()
-        // Falls back to LayaApp.activity and throws if both activities are null.
+        // The tracked activity (LayaApp's activity is the same one); throws if there is none.
         InterstitialAd.load(
-            ActivityTracker.currentActivity ?: ActivityTracker.currentActivity!!,
+            ActivityTracker.currentActivity!!,
             id,
             adRequest,
             object : InterstitialAdLoadCallback() {
