@@ -4,6 +4,7 @@ import ads.AdmobInitializer
 import ads2.MaxSdkManager
 import app.ads.AdFactory
 import app.sdk.ApiClient
+import com.facebook.FacebookSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -25,5 +26,7 @@ class StartTest {
         assertTrue(AdmobInitializer.initialized && MaxSdkManager.initialized)
         assertNotNull(AdFactory.createAd("Interstitial", "ADMOB", "unit-a"))
         assertNotNull(AdFactory.createAd("Rewarded_Video", "MAX", "unit-b"))
+        assertTrue(FacebookSdk.isInitialized())
+        assertEquals("fb-test-app-id", FacebookSdk.getApplicationId())
     }
 }
