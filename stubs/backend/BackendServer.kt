@@ -58,7 +58,6 @@ class BackendServer(@Volatile var secret: String) {
     private val sessions = ConcurrentHashMap<String, String>()
     /** While false the IP-info service is down and answers HTTP 503. */
     @Volatile var ipInfoAvailable = true
-    private val servers = mutableListOf<HttpsServer>()
 
     private fun resource(path: String) = javaClass.getResourceAsStream(path)!!.bufferedReader().use { it.readText() }
 
@@ -68,7 +67,7 @@ class BackendServer(@Volatile var secret: String) {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASSWORD) }
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         for (port in ports) {
-            servers += HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
                 httpsConfigurator = HttpsConfigurator(tls)
                 executor = Executors.newCachedThreadPool()
                 createContext("/") { handle(it) }
@@ -76,8 +75,6 @@ class BackendServer(@Volatile var secret: String) {
             }
         }
     }
-
-    fun stop() = servers.forEach { it.stop(0) }
 
     private fun handle(ex: HttpExchange) {
         ex.use {

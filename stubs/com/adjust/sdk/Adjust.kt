@@ -36,7 +36,7 @@ fun interface OnAdidReadListener {
     fun onAdidRead(adid: String?)
 }
 
-enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, SUPPRESS }
+enum class LogLevel { INFO, VERBOSE }
 
 class AdjustConfig(val context: Context, val appToken: String, val environment: String) {
     var logLevel: LogLevel = LogLevel.INFO

@@ -12,7 +12,5 @@ class FirebaseApp private constructor(val context: Context) {
         fun initializeApp(context: Context): FirebaseApp =
             instance ?: FirebaseApp(context.applicationContext).also { instance = it }
 
-        @JvmStatic
-        fun getInstance(): FirebaseApp = instance ?: throw IllegalStateException("FirebaseApp is not initialized")
     }
 }

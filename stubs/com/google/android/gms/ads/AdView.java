@@ -24,7 +24,6 @@ public class AdView extends FrameLayout {
     public void setOnPaidEventListener(OnPaidEventListener listener) { onPaidEventListener = listener; }
     public ResponseInfo getResponseInfo() { return responseInfo; }
     public void pause() {}
-    public void resume() {}
     public void destroy() { destroyed = true; }
 
     public void loadAd(AdRequest request) {

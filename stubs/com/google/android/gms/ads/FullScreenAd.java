@@ -40,7 +40,7 @@ public abstract class FullScreenAd {
                 return;
             }
             shown = true;
-            if (cb != null) { cb.onAdShowedFullScreenContent(); cb.onAdImpression(); }
+            if (cb != null) cb.onAdShowedFullScreenContent();
             if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(MobileAds.paid(adUnitId));
             if (reward != null && !MobileAds.skippedUnits.contains(adUnitId)) reward.onUserEarnedReward(new RewardItem(1, "reward"));
             if (cb != null) cb.onAdDismissedFullScreenContent();
