@@ -86,13 +86,17 @@ class BillingTest {
         Boot.await("consumed") { PlayStore.owned.isEmpty() }
     }
 
-    @Test
-    fun aPaidSubscriptionIsVerifiedAndAcknowledged() {
+    private fun buyAndAwaitAcknowledged(productId: String) {
         loadCatalog()
         PlayStore.queueOutcome(BillingResponseCode.OK)
-        purchase("vip_monthly")
+        purchase(productId)
         assertTrue(next("purchaseCallback").getBoolean("result"))
         Boot.await("acknowledged") { PlayStore.owned.single().purchase.isAcknowledged }
+    }
+
+    @Test
+    fun aPaidSubscriptionIsVerifiedAndAcknowledged() {
+        buyAndAwaitAcknowledged("vip_monthly")
     }
 
     @Test
@@ -116,11 +120,7 @@ class BillingTest {
 
     @Test
     fun anOwnedProductAnswers7AndIsRestored() {
-        loadCatalog()
-        PlayStore.queueOutcome(BillingResponseCode.OK)
-        purchase("no_ads")
-        assertTrue(next("purchaseCallback").getBoolean("result"))
-        Boot.await("acknowledged") { PlayStore.owned.single().purchase.isAcknowledged }
+        buyAndAwaitAcknowledged("no_ads")
         purchase("no_ads")
         assertEquals(7, Boot.callback("purchaseCallback").getInt("code"))
         assertTrue(Boot.callback("queryPurchasesCallback").getBoolean("result"))
