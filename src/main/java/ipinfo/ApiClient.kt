@@ -1,5 +1,6 @@
 package ipinfo
 
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 import app.billing.CallbackDispatcher
 import java.util.concurrent.TimeUnit
@@ -61,9 +62,9 @@ object ApiClient {
             readTimeout(15, TimeUnit.SECONDS)
             writeTimeout(15, TimeUnit.SECONDS)
             retryOnConnectionFailure(true)
-            // BODY level logs full request and response bodies.
+            // BODY level logs full request and response bodies, so only a debug build does.
             addInterceptor(HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = if (NotificationPermissions.isDebug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             })
         }.build()
     }

@@ -113,12 +113,13 @@ public final class HttpReporter {
         }
 
         new Thread(() -> {
+            HttpsURLConnection urlConnection = null;
             try {
                 byte[] bytes = body.getBytes("UTF-8");
                 URL getUrl = new URL(eurl);
                 // The cast requires an https URL; an http URL throws ClassCastException, which is
                 // caught and logged.
-                HttpsURLConnection urlConnection = (HttpsURLConnection) getUrl.openConnection();
+                urlConnection = (HttpsURLConnection) getUrl.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
@@ -162,6 +163,9 @@ public final class HttpReporter {
                 // A 4xx or 5xx status makes getInputStream throw, so nothing is saved for that
                 // reply.
                 LogUtil.d(TAG, "try get error,e=" + e);
+            } finally {
+                // Also after a failed status or stream, so the connection is not left open.
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }).start();
     }

@@ -1,5 +1,6 @@
 package app.sdk
 
+import com.bravinex.NotificationPermissions
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -18,8 +19,9 @@ object ApiClient {
             .writeTimeout(30, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
             .addInterceptor(HttpLoggingInterceptor().apply {
-                // BODY writes full request and response bodies and headers to the log.
-                level = HttpLoggingInterceptor.Level.BODY
+                // BODY writes full request and response bodies and headers to the log, so only a
+                // debug build (LAYA_SDK_IS_DEBUG) logs them.
+                level = if (NotificationPermissions.isDebug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             })
             .build()
     }

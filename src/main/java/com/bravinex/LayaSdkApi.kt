@@ -434,7 +434,7 @@ fun logAEvent(type: String, paramsJson: String) {
 }
 
 fun logAAdRevenueEvent(network: String, cpm: Double?, currency: String, adUnit: String, adType: String) {
-    AdjustTracker.trackRevenueEvent(network, cpm!!, currency, adUnit, adType)
+    AdjustTracker.trackRevenueEvent(network, cpm ?: 0.0, currency, adUnit, adType)
 }
 
 fun isOpenVpn(): Boolean { return DeviceUtils.isVpnActive() }

@@ -112,6 +112,8 @@ class AnalyticsTest {
 
         logAAdRevenueEvent("net-token", 1.25, "EUR", "unit-9", "banner")
         Adjust.events.last().let { assertEquals(listOf("net-token", 1.25, "EUR", "unit-9", "banner"), listOf(it.eventToken, it.revenue, it.currency, it.orderId, it.productId)) }
+        logAAdRevenueEvent("net-token", null, "EUR", "unit-10", "banner")
+        assertEquals(0.0, Adjust.events.last().revenue)
 
         logEvent("level-up! now with a very long name that goes past forty", """{"n":1,"ok":true}""")
         firebase.last().let {

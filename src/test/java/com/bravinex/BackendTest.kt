@@ -1,10 +1,12 @@
 package com.bravinex
 
+import app.net.RequestParams
 import app.prefs.EventTracker
 import app.prefs.PrefsHelper
 import backend.BackendServer
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ class BackendTest {
         })
         assertEquals("spring", PrefsHelper.getString("at_campaign", ""))
         assertEquals("group-a", PrefsHelper.getString("at_adgroup", ""))
+        assertEquals(listOf("spring", "group-a"), RequestParams.buildSignedParams().let { listOf(it["promo_campaign"], it["promo_adgroup"]) })
         assertEquals("video-1", PrefsHelper.getString("at_creative", ""))
         assertTrue(PrefsHelper.getString("cookies", "").startsWith("sid="))
     }
@@ -46,10 +49,13 @@ class BackendTest {
     }
 
     @Test
-    fun getTraderProductsRoundTripsTheServerCatalog() {
+    fun getTraderProductsRoundTripsTheServerCatalogAndLogsNoBodyOutsideDebug() {
         Boot.start()
-        getTraderProducts()
-        val reply = Boot.callback("getTraderProductsCallback")
+        lateinit var reply: JSONObject
+        assertEquals(emptyList<String>(), Boot.httpLog {
+            getTraderProducts()
+            reply = Boot.callback("getTraderProductsCallback")
+        })
         assertTrue(reply.getBoolean("result"))
         val products = reply.getJSONObject("data").getJSONArray("products")
         assertEquals(3, products.length())

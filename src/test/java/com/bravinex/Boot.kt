@@ -5,12 +5,17 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import backend.BackendServer
 import example.ExampleHostActivity
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /**
  * Starts the SDK as Android does at process start: every content provider the manifest declares
@@ -52,6 +57,20 @@ object Boot {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** What the HTTP clients' logging wrote while the block ran. */
+    fun httpLog(block: () -> Unit): List<String> {
+        val logged = CopyOnWriteArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val log = Logger.getLogger(OkHttpClient::class.java.name)
+        log.addHandler(handler)
+        try { block() } finally { log.removeHandler(handler) }
+        return logged
     }
 
     /** The first callback of that name, once it has come. */

@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.JsonObject
 import example.ExampleHostActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,8 +110,11 @@ class DialogsTest {
         try {
             for (step in 0..2) {
                 Boot.callbacks.clear()
-                getIpInfo()
-                val reply = Boot.callback("getIpInfoCallback")
+                lateinit var reply: JSONObject
+                assertEquals(emptyList<String>(), Boot.httpLog {
+                    getIpInfo()
+                    reply = Boot.callback("getIpInfoCallback")
+                })
                 when (step) {
                     0 -> assertEquals("US", reply.getJSONObject("data").getString("country")).also { table.remove("127.0.0.1") }
                     1 -> assertEquals(BackendServer.IP_UNKNOWN, reply.getInt("code")).also { Boot.backend.ipInfoAvailable = false }
