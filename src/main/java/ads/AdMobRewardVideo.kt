@@ -11,6 +11,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.bravinex.LayaApp
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
@@ -42,7 +43,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         LogUtil.d("gameSdk", "admob rewardVideo load")
 
         // Google's public test ad unit for rewarded ads
-        val finalAdId = if (networkAvailable) "ca-app-pub-3940256099942544/5224354917"
+        val finalAdId = if (NotificationPermissions.isDebug) "ca-app-pub-3940256099942544/5224354917"
         else adId
 
         // Start time for both the fill load time and the cache_time in revenue events.
@@ -81,7 +82,6 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                     loaded = false
                     rewardedAd = ad
                     rewardEarned = false
-                    loadAttempts = 0
 
                     adSource =
                         ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
@@ -98,10 +98,10 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
-                        // This is always 0, since loadAttempts was reset above.
                         putInt("reload", loadAttempts)
                         putLong("loadtime", lastShownTime)
                     })
+                    loadAttempts = 0
                     LogUtil.d("gameSdk", "admob rewardVideo fill")
                 }
             })

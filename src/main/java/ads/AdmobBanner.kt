@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
@@ -35,7 +36,8 @@ class AdmobBanner(
     }
 
     /**
-     * Only tears down both views. No new request starts here.
+     * Only tears down both views. No new request starts here; the next setReady may start one, as
+     * no filled view waits now.
      */
     override fun load() {
         if (displayedAdView != null) {
@@ -46,6 +48,7 @@ class AdmobBanner(
             loadedAdView?.destroy()
             loadedAdView = null
         }
+        adReady = false
     }
 
     override fun attachView(viewGroup: ViewGroup) {
@@ -92,7 +95,7 @@ class AdmobBanner(
         }
         loaded = true
         LogUtil.d("layaSdk", "admob banner load")
-        val id = if (networkAvailable) {
+        val id = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/2014213617"
         } else {
             adId
@@ -161,6 +164,7 @@ class AdmobBanner(
                     putInt("reload", loadAttempts)
                     putLong("loadtime", lastShownTime)
                 })
+                loadAttempts = 0
                 LogUtil.d("layaSdk", "admob banner fill")
             }
 
@@ -180,6 +184,8 @@ class AdmobBanner(
             LogUtil.d("layaSdk", "admob banner rev $revenue")
         }
 
+        // A view that failed to fill is destroyed here; the one on screen (displayedAdView) stays.
+        if (loadedAdView !== displayedAdView) loadedAdView?.destroy()
         loadedAdView = adView
 
         loadedAdView?.loadAd(AdRequest.Builder().build())

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.bravinex.LayaApp
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
@@ -48,7 +49,7 @@ class AdmobInterstitial(
         }
         loaded = true
         LogUtil.d("layaSdk", "admob interstitial load")
-        val id = if (networkAvailable) {
+        val id = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/1033173712"
         } else {
             adId
@@ -80,8 +81,6 @@ class AdmobInterstitial(
                 override fun onAdLoaded(ad: InterstitialAd) {
                     loaded = false
                     interstitialAd = ad
-                    // Reset so the next run of failures starts again with an immediate retry.
-                    loadAttempts = 0
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     val adValueData = AdFactory.adValueData(ad)
                     adValueData?.let {
@@ -97,6 +96,9 @@ class AdmobInterstitial(
                         putInt("reload", loadAttempts)
                         putLong("loadtime", lastShownTime)
                     })
+                    // Reset after the report so the next run of failures starts again with an
+                    // immediate retry.
+                    loadAttempts = 0
                     LogUtil.d("layaSdk", "admob interstitial fill")
                 }
             }

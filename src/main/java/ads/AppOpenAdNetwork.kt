@@ -11,6 +11,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.bravinex.LayaApp
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
@@ -44,7 +45,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
         loaded = true
         LogUtil.d("layaSdk", "admob open load")
         // Google's sample ad unit is used when the flag is set
-        val loadId = if (networkAvailable) {
+        val loadId = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/9257395921"
         } else {
             adId
@@ -66,7 +67,6 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                     // this.
                     loaded = false
                     appOpenAd = ad
-                    loadAttempts = 0
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     val adValue = AdFactory.adValueData(ad)
                     // Divides by a million, e.g. 250000 gives 0.25.
@@ -81,6 +81,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                         putInt("reload", loadAttempts)
                         putLong("loadtime", lastShownTime)
                     })
+                    loadAttempts = 0
                     LogUtil.d("layaSdk", "admob open fill")
                 }
 

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.bravinex.LayaApp
+import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
@@ -50,7 +51,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
         loaded = true
         LogUtil.d("layaSdk", "admob rewardInt load")
         // Google's sample ad unit is used when the flag is set
-        val loadId = if (networkAvailable) {
+        val loadId = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/5354046379"
         } else {
             adId
@@ -72,7 +73,6 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                     rewardedAd = ad
                     // A newly filled ad starts with no reward earned.
                     rewardEarned = false
-                    loadAttempts = 0
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     val adValue = AdFactory.adValueData(ad)
                     // Divides by a million, e.g. 250000 gives 0.25.
@@ -86,6 +86,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                         putInt("reload", loadAttempts)
                         putLong("loadtime", lastShownTime)
                     })
+                    loadAttempts = 0
                     LogUtil.d("layaSdk", "admob rewardInt fill")
                 }
 

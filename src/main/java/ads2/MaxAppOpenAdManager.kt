@@ -52,13 +52,12 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
         appOpenAd?.destroy()
 
         // Stored in appOpenAd at once, so the listener, revenue and load calls below act on this
-        // instance.
-        val ad = MaxAppOpenAd(adUnitId, MaxSdkManager.sdk ?: return).also { appOpenAd = it }
+        // instance. Without an SDK instance no request starts, so a later setReady may load.
+        val ad = MaxAppOpenAd(adUnitId, MaxSdkManager.sdk ?: run { loaded = false; return }).also { appOpenAd = it }
 
         ad.setListener(object : MaxAdListener {
             override fun onAdLoaded(maxAd: MaxAd) {
                 loaded = false
-                loadAttempts = 0
                 revenue = maxAd.revenue
                 adSource = maxAd.networkName ?: ""
                 // Load duration in milliseconds, e.g. start 5000 and fill 5800 give 800.
@@ -70,6 +69,7 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
                 bundle.putInt("reload", loadAttempts)
                 bundle.putLong("loadtime", lastShownTime)
                 trackEvent("adFill", bundle)
+                loadAttempts = 0
                 LogUtil.d("layaSdk", "max open fill")
 
             }

@@ -45,13 +45,14 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     }
 
     /**
-     * Only destroys both views; a new request starts in setReady.
+     * Only destroys both views; a new request starts in setReady, as no filled banner waits now.
      */
     override fun load() {
         adView?.destroy()
         adView = null
         oldAdView?.destroy()
         oldAdView = null
+        ready2 = false
     }
 
     override fun canShow(): Boolean {
@@ -117,6 +118,8 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         LogUtil.d("layaSdk", "max banner load")
         this.loadStartTime = System.currentTimeMillis()
 
+        // A view that failed to fill is destroyed here; the one on screen (oldAdView) stays.
+        if (adView !== oldAdView) adView?.destroy()
         adView = MaxAdView(adUnitId, MaxSdkManager.sdk, LayaApp.app)
         // The adaptive banner height is in dp and is converted to px; the width fills the parent.
         val height = MaxAdFormat.BANNER.getAdaptiveSize(LayaApp.app).height
@@ -143,6 +146,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
                 bd.putInt("reload", loadAttempts)
                 bd.putLong("loadtime", lastShownTime)
                 trackEvent("adFill", bd)
+                loadAttempts = 0
                 LogUtil.d("layaSdk", "max banner fill")
             }
 

@@ -59,7 +59,6 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
         ad.setListener(object : MaxAdListener {
             override fun onAdLoaded(maxAd: MaxAd) {
                 loaded = false
-                loadAttempts = 0
                 revenue = maxAd.revenue
                 adSource = maxAd.networkName ?: ""
                 // Holds the load duration in milliseconds. For example, a start at 10000 and a
@@ -72,6 +71,7 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
                 bundle.putInt("reload", loadAttempts)
                 bundle.putLong("loadtime", lastShownTime)
                 trackEvent("adFill", bundle)
+                loadAttempts = 0
                 LogUtil.d("layaSdk", "max interstitial fill")
 
             }

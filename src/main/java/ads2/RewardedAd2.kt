@@ -121,7 +121,6 @@ class RewardedAd2(adId: String) : AdBase(adId) {
                 // The request is done, so a later setReady can start another once this ad is used.
                 loaded = false
                 rewardGranted = false
-                loadAttempts = 0
                 revenue = ad.revenue
                 adSource = ad.networkName ?: ""
                 // Holds the ms from load start to fill.
@@ -133,6 +132,7 @@ class RewardedAd2(adId: String) : AdBase(adId) {
                 b.putInt("reload", loadAttempts)
                 b.putLong("loadtime", lastShownTime)
                 trackEvent("adFill", b)
+                loadAttempts = 0
                 LogUtil.d("layaSdk", "max rewardVideo fill")
             }
 

@@ -1,9 +1,14 @@
 package com.bravinex
 
+import ads.AdmobBanner
+import ads2.MaxAppOpenAdManager
+import ads2.MaxBannerAd
 import ads2.MaxSdkManager
 import android.os.Looper
+import android.widget.FrameLayout
 import app.ads.AdManager
 import app.prefs.PrefsHelper
+import app.sdk.ManifestReader
 import backend.BackendServer
 import banner.BannerView
 import com.adjust.sdk.Adjust
@@ -99,7 +104,7 @@ class AdsTest {
     @Test
     fun aRewardedAdClosedBeforeTheRewardAnswersFalse() {
         start()
-        MobileAds.skippedUnits += "ca-app-pub-3940256099942544/5224354917"
+        MobileAds.skippedUnits += "reward-2"
         val slot = loadRewardVideoAd("""["reward-2"]""", "[]", true).toDouble()
         Boot.await("ready") { isAdReady(slot) }
         showRewardVideoAd(slot)
@@ -164,6 +169,28 @@ class AdsTest {
         } finally {
             MaxSdkManager.initialized = true
         }
+
+        val sdk = MaxSdkManager.sdk
+        val open = MaxAppOpenAdManager("m-open-early")
+        MaxSdkManager.sdk = null
+        try { open.setReady(true) } finally { MaxSdkManager.sdk = sdk }
+        open.setReady(true)
+        Boot.idle()
+        assertTrue(open.canShow())
+    }
+
+    @Test
+    fun adMobRequestsTheConfiguredUnitsWhileOnline() {
+        start()
+        assertTrue(ManifestReader.isNetworkAvailable(RuntimeEnvironment.getApplication()))
+        val units = setOf("open-9", "inter-9", "reward-9", "rewinter-9", "banner-9")
+        MobileAds.noFillUnits += units
+        loadOpenAd("""["open-9"]""", "[]", true)
+        loadInterstitialAd("""["inter-9"]""", "[]", true)
+        loadRewardVideoAd("""["reward-9"]""", "[]", true)
+        loadRewardInterstitialAd2("""["rewinter-9"]""", "[]", true)
+        showBannerAd("""["banner-9"]""", "[]")
+        Boot.await("a failed load of each unit") { events("adLoadFailed", units).map { it.getString("ad_id") }.toSet() == units }
     }
 
     @Test
@@ -201,6 +228,28 @@ class AdsTest {
         assertEquals(0, AdManager.bannerContainer!!.childCount)
         advance(10_000)
         assertEquals(0, AdManager.bannerContainer!!.childCount)
+    }
+
+    @Test
+    fun aBannerDestroysAFailedViewAndLoadsAgainOnceItsViewsAreDropped() {
+        start()
+        AppLovinSdk.noFillUnits += "m-banner-fail"
+        val failing = MaxBannerAd("m-banner-fail").apply { setReady(true) }
+        val failed = failing.adView!!
+        Boot.idle()
+        assertNotSame(failed, failing.adView)
+        assertTrue(failed.destroyed)
+
+        for (banner in listOf(MaxBannerAd("m-banner"), AdmobBanner("a-banner"))) {
+            banner.setReady(true)
+            Boot.idle()
+            banner.load()
+            banner.setReady(true)
+            Boot.idle()
+            val container = FrameLayout(RuntimeEnvironment.getApplication())
+            banner.attachView(container)
+            assertEquals(1, container.childCount)
+        }
     }
 
     @Test

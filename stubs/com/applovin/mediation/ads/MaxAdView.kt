@@ -12,7 +12,8 @@ import com.applovin.sdk.AppLovinSdk
 class MaxAdView(val adUnitId: String, val sdk: AppLovinSdk?, context: Context?) : FrameLayout(context!!) {
     private var listener: MaxAdViewAdListener? = null
     private var revenueListener: MaxAdRevenueListener? = null
-    private var destroyed = false
+    var destroyed = false
+        private set
     val extraParameters = mutableMapOf<String, String>()
     var autoRefresh = true
         private set
