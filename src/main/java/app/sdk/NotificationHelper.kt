@@ -20,9 +20,9 @@ import java.util.UUID
 
 object NotificationHelper {
     fun showNotification(id: String, title: String, body: String) {
-        // Without notification permission this returns silently: nothing is posted and no pushView
-        // event is logged.
-        if (ActivityCompat.checkSelfPermission(
+        // Without notification permission (a runtime permission from API 33; older versions post
+        // without it) this returns silently: nothing is posted and no pushView event is logged.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(
                 LayaApp.app!!,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import app.net.RequestParams
 import app.sdk.ActivityTracker
 import app.sdk.LauncherPrefs
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.Job
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -57,6 +60,15 @@ class DeviceTest {
         assertEquals("Daily gift", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Come and get it", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(firebaseEvents().containsAll(listOf("notificationProcess" to "13", "pushView" to "13")))
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            service.onMessageReceived(RemoteMessage(mapOf("type" to "0", "id" to "14", "title" to "Old phone", "body" to "b")))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals("Old phone", notifications.getNotification(14).extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
@@ -73,17 +85,27 @@ class DeviceTest {
         assertTrue("pushClick" to "77" in firebaseEvents())
     }
 
+    private fun uploadsDone() = MessagingService.scope.coroutineContext[Job]!!.children.none()
+
     @Test
     fun startUpSubscribesTheTopicAndUploadsANewTokenOnce() {
         val messaging = FirebaseMessaging.getInstance()
         messaging.currentToken = "token-${System.nanoTime()}"
         Boot.start()
         assertTrue("all" + (LauncherPrefs.prefs!!.getLong("install_time", 0L) % 10) in messaging.topics)
-        Boot.await("token upload") { messaging.currentToken in Boot.backend.pushTokens }
+        Boot.await("token upload") { messaging.currentToken in Boot.backend.pushTokens && uploadsDone() }
         MessagingService.TopicSubscriber.subscribeToTopic2(app)
         Boot.idle()
         Thread.sleep(300)
         assertEquals(1, Boot.backend.pushTokens.count { it == messaging.currentToken })
+
+        messaging.currentToken = "token-refused-${System.nanoTime()}"
+        Boot.backend.secret = "another-secret!!"
+        MessagingService.TopicSubscriber.subscribeToTopic2(app)
+        Boot.await("the refused upload") { uploadsDone() }
+        Boot.backend.secret = Boot.SECRET
+        MessagingService.TopicSubscriber.subscribeToTopic2(app)
+        Boot.await("the upload sent again") { messaging.currentToken in Boot.backend.pushTokens }
 
         Robolectric.buildService(MessagingService::class.java).create().get().onNewToken("token-new")
         assertEquals("token-new", AppsFlyerLib.getInstance().uninstallToken)

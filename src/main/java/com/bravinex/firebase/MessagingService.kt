@@ -113,13 +113,13 @@ class MessagingService : FirebaseMessagingService() {
 
                     // Then call the API on the IO dispatcher
                     val token = task.result!!
-                    withContext(Dispatchers.IO) {
+                    val response = withContext(Dispatchers.IO) {
                         PushTokenUploader(token).upload()
                     }
+                    // Saved only once the backend took it, so a failed request is sent again on a
+                    // later check.
+                    if (response.code == 0) InstallInfo.saveFirebaseToken(token)
                 }
-                // The token is saved as soon as the request is launched, without waiting for it to
-                // finish or succeed.
-                InstallInfo.saveFirebaseToken(task.result!!)
             }
         }
     }
