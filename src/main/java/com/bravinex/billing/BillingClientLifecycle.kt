@@ -21,7 +21,6 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import com.bravinex.util.LogUtil
-import java.lang.ref.SoftReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -92,7 +91,7 @@ class BillingClientLifecycle(application: Application) :
     /**
      * Purchase flow callback
      */
-    var purchaseCallback: SoftReference<(BillingResult, List<Purchase>?) -> Unit>? = null
+    var purchaseCallback: ((BillingResult, List<Purchase>?) -> Unit)? = null
 
     override fun onCreate(owner: LifecycleOwner) {
         // With pending purchases enabled, one-time and prepaid purchases can arrive in the PENDING
@@ -297,9 +296,7 @@ class BillingClientLifecycle(application: Application) :
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         LogUtil.d("layaSdk-Billing", "paymentBillingCallback: ${billingResult.responseCode} ${billingResult.debugMessage}, orders: ${purchases?.map { it.orderId }}")
-        // The callback is held through a SoftReference, so once it is collected purchase updates
-        // are only logged. Callers must keep their own strong reference for as long as a purchase
-        // flow may report.
-        purchaseCallback?.get()?.invoke(billingResult, purchases)
+        // Held strongly, so a purchase update reaches it whatever the memory pressure.
+        purchaseCallback?.invoke(billingResult, purchases)
     }
 }

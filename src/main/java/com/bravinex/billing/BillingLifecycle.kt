@@ -28,7 +28,6 @@ import com.android.billingclient.api.BillingResult
 import com.google.gson.JsonObject
 import com.bravinex.BillingSdk
 import com.bravinex.util.LogUtil
-import java.lang.ref.SoftReference
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -132,8 +131,7 @@ class BillingLifecycle(
         val purchaseCallback: (com.android.billingclient.api.BillingResult, List<Purchase>?) -> Unit = { billingResult, purchases ->
             onPurchasesUpdated(billingResult, purchases)
         }
-        // Only a SoftReference to the lambda is handed to the client.
-        billingClient.purchaseCallback = SoftReference(purchaseCallback)
+        billingClient.purchaseCallback = purchaseCallback
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
