@@ -96,7 +96,7 @@ class ThirdPartyPiecesTest {
         val measured = child(WRAP_CONTENT, WRAP_CONTENT, 0.5f, 1f).apply {
             measure(MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY))
         }
-        parent.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
+        repeat(2) { parent.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY)) }
         assertEquals(listOf(100, 200), fixed.layoutParams.let { listOf(it.width, it.height) })
         assertEquals(listOf(30, WRAP_CONTENT), measured.layoutParams.let { listOf(it.width, it.height) })
     }
@@ -117,6 +117,10 @@ class ThirdPartyPiecesTest {
         assertEquals(42, bound[RelativeLayout.ALIGN_LEFT])
         assertEquals(42, bound[RelativeLayout.LEFT_OF])
         assertEquals(RelativeLayout.TRUE, bound[RelativeLayout.ALIGN_PARENT_TOP])
+
+        val inset = PercentLayout.a_2(WRAP_CONTENT, WRAP_CONTENT).apply { a(context, ElementLayoutParams(margins = intArrayOf(1, 2, 3, 4)), views) }
+        val density = context.resources.displayMetrics.density
+        assertEquals(listOf(1, 2, 3, 4).map { Math.round(it * density) }, listOf(inset.leftMargin, inset.topMargin, inset.rightMargin, inset.bottomMargin))
 
         val stretched = rules(ElementLayoutParams(widthPercent = 0.5f, leftSideBindParams = SideBindParams(null, SideType.Left),
             rightSideBindParams = SideBindParams(null, SideType.Right)))

@@ -30,14 +30,15 @@ public class e_2 extends RelativeLayout {
     private void a(int parentWidth, int parentHeight, View child, a_2 lp) {
         if (lp.c > 0 && lp.c < 1) {
             // The base is the size captured in a and b at construction, not the width already
-            // rewritten by an earlier pass.
-            Integer w = a(lp.a, parentWidth, child.getMeasuredWidth(), lp.c);
+            // rewritten by an earlier pass; a wrap_content child's measured size is read only while
+            // its width is still wrap_content, so a rewritten width is not scaled again.
+            Integer w = a(lp.a, parentWidth, lp.width == lp.a ? child.getMeasuredWidth() : 0, lp.c);
             if (w != null) {
                 lp.width = w;
             }
         }
         if (lp.d > 0 && lp.d < 1) {
-            Integer h = a(lp.b, parentHeight, child.getMeasuredHeight(), lp.d);
+            Integer h = a(lp.b, parentHeight, lp.height == lp.b ? child.getMeasuredHeight() : 0, lp.d);
             if (h != null) {
                 lp.height = h;
             }
@@ -53,7 +54,7 @@ public class e_2 extends RelativeLayout {
             base = parentSize;
         } else if (baseSize == ViewGroup.LayoutParams.WRAP_CONTENT) {
             // Before the child has been measured its measured size is 0, so wrap_content stays
-            // unscaled until a later pass.
+            // unscaled until a later pass; once rewritten, 0 is passed and it stays as it is.
             if (childMeasure == 0) {
                 return null;
             }
@@ -202,8 +203,8 @@ public class e_2 extends RelativeLayout {
             setMargins(
                     params.getMarginLeftPx(context),
                     params.getMarginTopPx(context),
-                    -params.getMarginRightPx(context),
-                    -params.getMarginBottomPx(context));
+                    params.getMarginRightPx(context),
+                    params.getMarginBottomPx(context));
 
             //Y axis-----------------------------------------------------------------------------
             boolean ruleApplied = false;
