@@ -15,7 +15,7 @@ import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
- * Rewarded ad wrapper. setReady starts loading and release shows the ad. Every outcome is reported
+ * Rewarded ad wrapper. setReady starts loading and show() shows the ad. Every outcome is reported
  * to manager and to trackEvent.
  */
 class AdMobRewardVideo(adId: String) : AdBase(adId) {
@@ -26,7 +26,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         medSource = "ADMOB"
     }
 
-    override fun load() {
+    override fun destroy() {
         // Only drops the cached ad. The request itself is made in setReady.
         rewardedAd = null
     }
@@ -115,7 +115,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         return rewardedAd != null
     }
 
-    override fun release() {
+    override fun show() {
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("gameSdk", "admob rewardVideo req")

@@ -39,7 +39,7 @@ class AdmobBanner(
      * Only tears down both views. No new request starts here; the next setReady may start one, as
      * no filled view waits now.
      */
-    override fun load() {
+    override fun destroy() {
         if (displayedAdView != null) {
             displayedAdView?.destroy()
             displayedAdView = null

@@ -16,7 +16,7 @@ import com.bravinex.NotificationPermissions
 import com.bravinex.util.LogUtil
 
 /**
- * Interstitial that loads through setReady and shows through release. A non-null interstitialAd
+ * Interstitial that loads through setReady and shows through show(). A non-null interstitialAd
  * means an ad is cached.
  */
 class AdmobInterstitial(
@@ -33,7 +33,7 @@ class AdmobInterstitial(
         this.medSource = "ADMOB"
     }
 
-    override fun load() {
+    override fun destroy() {
         // Drops the cached ad without starting a new load.
         this.interstitialAd = null
     }
@@ -124,7 +124,7 @@ class AdmobInterstitial(
         LogUtil.d("layaSdk", "admob interstitial rev $revenue")
     }
 
-    override fun release() {
+    override fun show() {
         /// event
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())

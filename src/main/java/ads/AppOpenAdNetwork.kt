@@ -28,7 +28,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
         medSource = "ADMOB"
     }
 
-    override fun load() {
+    override fun destroy() {
         // Drops the held ad without requesting another; canShow becomes false and the next
         // setReady may load.
         appOpenAd = null
@@ -117,7 +117,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
     /**
      * adRequest is always reported, even when nothing can be shown.
      */
-    override fun release() {
+    override fun show() {
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob open req")

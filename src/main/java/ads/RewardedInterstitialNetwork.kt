@@ -35,7 +35,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
         medSource = "ADMOB"
     }
 
-    override fun load() {
+    override fun destroy() {
         // Drops the held ad without requesting another; the next setReady may load.
         rewardedAd = null
     }
@@ -122,7 +122,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
     /**
      * adRequest is always reported, even when nothing can be shown.
      */
-    override fun release() {
+    override fun show() {
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob rewardInt req")

@@ -28,7 +28,7 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
     /**
      * Only discards the current instance. A new request waits for the next setReady call.
      */
-    override fun load() {
+    override fun destroy() {
         appOpenAd?.destroy()
         appOpenAd = null
     }
@@ -158,7 +158,7 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
         return appOpenAd?.isReady == true
     }
 
-    override fun release() {
+    override fun show() {
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max open req")

@@ -47,7 +47,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     /**
      * Only destroys both views; a new request starts in setReady, as no filled banner waits now.
      */
-    override fun load() {
+    override fun destroy() {
         adView?.destroy()
         adView = null
         oldAdView?.destroy()

@@ -29,7 +29,7 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
     /**
      * Only discards the current instance. No new request is made until setReady runs again.
      */
-    override fun load() {
+    override fun destroy() {
         interstitialAd?.destroy()
         interstitialAd = null
     }
@@ -164,7 +164,7 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
         return interstitialAd?.isReady == true
     }
 
-    override fun release() {
+    override fun show() {
         manager?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max interstitial req")

@@ -11,7 +11,7 @@ import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
- * Loading happens in setReady, not load. The loaded flag is true while a request is in flight, so
+ * Loading happens in setReady. The loaded flag is true while a request is in flight, so
  * at most one request runs at a time.
  */
 class RewardedAd2(adId: String) : AdBase(adId) {
@@ -46,7 +46,7 @@ class RewardedAd2(adId: String) : AdBase(adId) {
     /**
      * Only drops the current instance. A new request starts in setReady.
      */
-    override fun load() {
+    override fun destroy() {
         rewardedAd?.destroy()
         rewardedAd = null
     }
@@ -176,7 +176,7 @@ class RewardedAd2(adId: String) : AdBase(adId) {
         return rewardedAd?.isReady == true
     }
 
-    override fun release() {
+    override fun show() {
         getManager()?.onResult("adRequest", 0, "")
         trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max rewardVideo req")

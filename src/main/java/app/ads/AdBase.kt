@@ -69,7 +69,7 @@ abstract class AdBase(val adId: String) {
      * Null is allowed; every revenue report below treats it as 0.0.
      */
     @JvmField var revenue: Double? = 0.0
-    abstract fun load()
+    abstract fun destroy()
     open fun attachView(viewGroup: ViewGroup) {}
 
     fun setManager(mgr: LoadListener) { manager = mgr }
@@ -98,7 +98,7 @@ abstract class AdBase(val adId: String) {
 
 
     abstract fun canShow(): Boolean
-    open fun release(){}
+    open fun show(){}
     fun trackEvent(eventName: String, bundle: Bundle) {
         // The common fields are written into the caller's bundle, so every tracker below and
         // EventTracker receive them.

@@ -73,7 +73,7 @@ object AdManager : Application.ActivityLifecycleCallbacks {
         banner?.run {
             refreshEnabled = false
             refreshHandler.removeCallbacks(refreshTask)
-            adapter?.loadedAds?.forEach { it.load() }
+            adapter?.loadedAds?.forEach { it.destroy() }
             adapter = null
         }
     }
@@ -98,7 +98,7 @@ object AdManager : Application.ActivityLifecycleCallbacks {
         banner?.run {
             refreshEnabled = false
             refreshHandler.removeCallbacks(refreshTask)
-            adapter?.loadedAds?.forEach { it.load() }
+            adapter?.loadedAds?.forEach { it.destroy() }
             adapter = null
         }
         bannerContainer?.removeAllViews()

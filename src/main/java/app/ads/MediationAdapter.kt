@@ -262,11 +262,11 @@ class MediationAdapter(
                            }
                        }
                    }
-                   // The show listener and scene alias are set before release() so they are in
+                   // The show listener and scene alias are set before show() so they are in
                    // place when it runs.
                    readyAd.setManager(callbackListener)
                    readyAd.setSceneAlias(scene)
-                   readyAd.release()
+                   readyAd.show()
                } else {
                    // The code -2 marks that no ad was ready.
                    CallbackDispatcher.sendCallback("showInterstitialCallback", mapOf(
@@ -297,7 +297,7 @@ class MediationAdapter(
                   }
                   readyAd.setManager(callbackListener)
                   readyAd.setSceneAlias(scene)
-                  readyAd.release()
+                  readyAd.show()
               } else {
                   CallbackDispatcher.sendCallback("showRewardInterstitialCallback", mapOf(
                       "result" to false, "code" to -2, "msg" to "error", "scene" to scene
@@ -325,7 +325,7 @@ class MediationAdapter(
                     }
                     readyAd.setManager(callbackListener)
                     readyAd.setSceneAlias(scene)
-                    readyAd.release()
+                    readyAd.show()
                 } else {
                     LogUtil.d("test", "ad is null gameScene:${gameScene}")
                     // Unlike the other types, this failure payload carries the requested gameScene
@@ -356,7 +356,7 @@ class MediationAdapter(
                     }
                     readyAd.setManager(callbackListener)
                     readyAd.setSceneAlias(scene)
-                    readyAd.release()
+                    readyAd.show()
                 } else {
                     CallbackDispatcher.sendCallback("showOpenCallback", mapOf(
                         "result" to false, "code" to -2, "msg" to "error", "scene" to scene
@@ -392,7 +392,7 @@ class MediationAdapter(
                     }
                     it.setManager(callbackListener)
                     it.setSceneAlias(scene)
-                    it.release()
+                    it.show()
                 } ?: let {
                     CallbackDispatcher.sendCallback("showInterstitialCallback", mapOf(
                         "result" to false, "code" to -2, "msg" to "error"
@@ -419,7 +419,7 @@ class MediationAdapter(
                     }
                     it.setManager(callbackListener)
                     it.setSceneAlias(scene)
-                    it.release()
+                    it.show()
                 } ?: let {
                     LogUtil.d("test", "ad is null")
                     CallbackDispatcher.sendCallback("showRewardVideoCallback", mapOf(
@@ -445,7 +445,7 @@ class MediationAdapter(
                     }
                     it.setManager(callbackListener)
                     it.setSceneAlias(scene)
-                    it.release()
+                    it.show()
                 } ?: let {
                     CallbackDispatcher.sendCallback("showOpenCallback", mapOf(
                         "result" to false, "code" to -2, "msg" to "error"
@@ -470,7 +470,7 @@ class MediationAdapter(
                     }
                     it.setManager(callbackListener)
                     it.setSceneAlias(scene)
-                    it.release()
+                    it.show()
                 } ?: let {
                     CallbackDispatcher.sendCallback("showRewardInterstitialCallback", mapOf(
                         "result" to false, "code" to -2, "msg" to "error"

@@ -16,7 +16,7 @@ object LayaSdk {
         AdManager.bannerContainer = null
         // Ads are destroyed before the map is cleared; after clear() they could no longer be
         // reached.
-        AdManager.adsById.values.forEach { it.load() }
+        AdManager.adsById.values.forEach { it.destroy() }
         AdManager.adsById.clear()
 
         // 2) 重新保存新的 Activity，并创建与其绑定的 banner 容器

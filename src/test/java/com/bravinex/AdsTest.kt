@@ -243,7 +243,7 @@ class AdsTest {
         for (banner in listOf(MaxBannerAd("m-banner"), AdmobBanner("a-banner"))) {
             banner.setReady(true)
             Boot.idle()
-            banner.load()
+            banner.destroy()
             banner.setReady(true)
             Boot.idle()
             val container = FrameLayout(RuntimeEnvironment.getApplication())
