@@ -37,9 +37,9 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         this.ready = ready
         // Skips when a request is already in flight or an ad is held, so repeated calls never
         // stack requests.
-        if (loaded || canShow()) return
+        if (loading || canShow()) return
 
-        loaded = true
+        loading = true
         LogUtil.d("gameSdk", "admob rewardVideo load")
 
         // Google's public test ad unit for rewarded ads
@@ -58,7 +58,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     // Clears the in-flight flag so the retry's setReady can issue a new request.
-                    loaded = false
+                    loading = false
                     // Retry after a delay that grows by one second per failure
                     handler.removeCallbacks(retryRunnable)
                     // The delay uses the count before the increment. The first retry runs at once,
@@ -79,7 +79,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
 
                 // Resetting loadAttempts makes the next failure chain start again at 0 ms.
                 override fun onAdLoaded(ad: RewardedAd) {
-                    loaded = false
+                    loading = false
                     rewardedAd = ad
                     rewardEarned = false
 

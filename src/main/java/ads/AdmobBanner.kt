@@ -85,15 +85,15 @@ class AdmobBanner(
 
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        // Skips while a request is in flight (loaded) or a filled view awaits display (adReady),
+        // Skips while a request is in flight (loading) or a filled view awaits display (adReady),
         // so at most one request runs.
-        if (loaded) {
+        if (loading) {
             return
         }
         if (adReady) {
             return
         }
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "admob banner load")
         val id = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/2014213617"
@@ -125,7 +125,7 @@ class AdmobBanner(
 
             override fun onAdFailedToLoad(error: LoadAdError) {
                 super.onAdFailedToLoad(error)
-                loaded = false
+                loading = false
                 handler.removeCallbacks(retryTask)
                 // The delay grows with attempts: the first retry is posted after 0 ms, then after
                 // 1 s, 2 s and so on. The earlier pending retry is removed first.
@@ -151,7 +151,7 @@ class AdmobBanner(
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 adReady = true
-                loaded = false
+                loading = false
                 val responseInfo = adView.responseInfo
                 val loadedAdapterResponseInfo = responseInfo?.loadedAdapterResponseInfo
                 adSource = loadedAdapterResponseInfo?.adSourceName ?: ""

@@ -40,14 +40,14 @@ class AdmobInterstitial(
 
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        if (loaded) {
+        if (loading) {
             return
         }
         // Skips while a request is in flight or an ad is already cached.
         if (canShow()) {
             return
         }
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "admob interstitial load")
         val id = if (NotificationPermissions.isDebug) {
             "ca-app-pub-3940256099942544/1033173712"
@@ -63,7 +63,7 @@ class AdmobInterstitial(
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    loaded = false
+                    loading = false
                     handler.removeCallbacks(retryTask)
                     // The retry delay is 0 ms, then 1 s, 2 s and so on. It drops back to 0 after a
                     // fill resets loadAttempts.
@@ -79,7 +79,7 @@ class AdmobInterstitial(
                 }
 
                 override fun onAdLoaded(ad: InterstitialAd) {
-                    loaded = false
+                    loading = false
                     interstitialAd = ad
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     val adValueData = AdFactory.adValueData(ad)

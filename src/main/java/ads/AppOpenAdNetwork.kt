@@ -35,14 +35,14 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
     }
 
     /**
-     * Stores the ready flag. A load starts only when none is in flight (loaded) and no ad is held;
+     * Stores the ready flag. A load starts only when none is in flight (loading) and no ad is held;
      * otherwise this returns early.
      */
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        if (loaded) return
+        if (loading) return
         if (canShow()) return
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "admob open load")
         // Google's sample ad unit is used when the flag is set
         val loadId = if (NotificationPermissions.isDebug) {
@@ -63,9 +63,9 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
             ctx, loadId, adRequest,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
-                    // Clearing loaded lets the next setReady start a load again. Both callbacks do
+                    // Clearing loading lets the next setReady start a load again. Both callbacks do
                     // this.
-                    loaded = false
+                    loading = false
                     appOpenAd = ad
                     adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     val adValue = AdFactory.adValueData(ad)
@@ -86,7 +86,7 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    loaded = false
+                    loading = false
                     // Drops any pending retry so at most one is queued.
                     handler.removeCallbacks(reloadRunnable)
                     // The delay uses the count before incrementing: 0 ms, then 1000 ms, 2000 ms,

@@ -41,14 +41,14 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
     }
 
     /**
-     * Stores the ready flag. A load starts only when none is in flight (loaded) and no ad is held;
+     * Stores the ready flag. A load starts only when none is in flight (loading) and no ad is held;
      * otherwise this returns early.
      */
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        if (loaded) return
+        if (loading) return
         if (canShow()) return
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "admob rewardInt load")
         // Google's sample ad unit is used when the flag is set
         val loadId = if (NotificationPermissions.isDebug) {
@@ -67,9 +67,9 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
             ctx, loadId, adRequest,
             object : RewardedInterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedInterstitialAd) {
-                    // Clearing loaded lets the next setReady start a load again. Both callbacks do
+                    // Clearing loading lets the next setReady start a load again. Both callbacks do
                     // this.
-                    loaded = false
+                    loading = false
                     rewardedAd = ad
                     // A newly filled ad starts with no reward earned.
                     rewardEarned = false
@@ -91,7 +91,7 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    loaded = false
+                    loading = false
                     // Drops any pending retry so at most one is queued.
                     handler.removeCallbacks(reloadRunnable)
                     // The delay uses the count before incrementing: 0 ms, then 1000 ms, 2000 ms,

@@ -9,7 +9,7 @@ import com.applovin.mediation.ads.MaxAppOpenAd
 import com.bravinex.util.LogUtil
 
 /**
- * Wraps one MAX app open unit. setReady starts requests, and the loaded flag is true only while
+ * Wraps one MAX app open unit. setReady starts requests, and the loading flag is true only while
  * one is in flight.
  */
 class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
@@ -41,11 +41,11 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
 
         ready = value
 
-        if (loaded || canShow()) {
+        if (loading || canShow()) {
             return
         }
 
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "max open load")
         loadStartTime = System.currentTimeMillis()
 
@@ -53,11 +53,11 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
 
         // Stored in appOpenAd at once, so the listener, revenue and load calls below act on this
         // instance. Without an SDK instance no request starts, so a later setReady may load.
-        val ad = MaxAppOpenAd(adUnitId, MaxSdkManager.sdk ?: run { loaded = false; return }).also { appOpenAd = it }
+        val ad = MaxAppOpenAd(adUnitId, MaxSdkManager.sdk ?: run { loading = false; return }).also { appOpenAd = it }
 
         ad.setListener(object : MaxAdListener {
             override fun onAdLoaded(maxAd: MaxAd) {
-                loaded = false
+                loading = false
                 revenue = maxAd.revenue
                 adSource = maxAd.networkName ?: ""
                 // Load duration in milliseconds, e.g. start 5000 and fill 5800 give 800.
@@ -75,7 +75,7 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                loaded = false
+                loading = false
                 appOpenAd?.destroy()
                 appOpenAd = null
                 // Keeps a single pending retry. The delay uses the pre-increment count: 0 ms, then

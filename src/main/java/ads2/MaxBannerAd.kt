@@ -41,7 +41,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     }
 
     private fun clearLoading() {
-        loaded = false
+        loading = false
     }
 
     /**
@@ -104,17 +104,17 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     }
 
     /**
-     * Starts a request only when none is in flight (loaded) and no filled banner is waiting
+     * Starts a request only when none is in flight (loading) and no filled banner is waiting
      * (ready2).
      */
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        if (loaded) return
+        if (loading) return
         if (ready2) {
             return
         }
 
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "max banner load")
         this.loadStartTime = System.currentTimeMillis()
 
@@ -134,7 +134,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
             override fun onAdLoaded(ad: MaxAd) {
                 ready2 = true
                 revenue = ad.revenue
-                this@MaxBannerAd.loaded = false
+                this@MaxBannerAd.loading = false
                 adSource = ad.networkName ?: ""
                 // Here this holds the load duration, milliseconds from request start to fill.
                 lastShownTime = System.currentTimeMillis() - loadStartTime

@@ -10,7 +10,7 @@ import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
- * Wraps one MAX interstitial unit. setReady, not load, starts a request. The loaded flag is true
+ * Wraps one MAX interstitial unit. setReady starts a request. The loading flag is true
  * only while a request is in flight.
  */
 class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
@@ -42,13 +42,13 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
 
         ready = value
 
-        if (loaded || canShow()) {
+        if (loading || canShow()) {
             return
         }
 
         // Set before the request so that calls arriving in the meantime see a load in progress and
         // return early.
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "max interstitial load")
         loadStartTime = System.currentTimeMillis()
 
@@ -58,7 +58,7 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
 
         ad.setListener(object : MaxAdListener {
             override fun onAdLoaded(maxAd: MaxAd) {
-                loaded = false
+                loading = false
                 revenue = maxAd.revenue
                 adSource = maxAd.networkName ?: ""
                 // Holds the load duration in milliseconds. For example, a start at 10000 and a
@@ -77,7 +77,7 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                loaded = false
+                loading = false
                 interstitialAd?.destroy()
                 interstitialAd = null
                 // Only one retry stays pending. The delay uses the count before it is incremented:

@@ -11,7 +11,7 @@ import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
- * Loading happens in setReady. The loaded flag is true while a request is in flight, so
+ * Loading happens in setReady. The loading flag is true while a request is in flight, so
  * at most one request runs at a time.
  */
 class RewardedAd2(adId: String) : AdBase(adId) {
@@ -56,10 +56,10 @@ class RewardedAd2(adId: String) : AdBase(adId) {
      */
     override fun setReady(ready: Boolean) {
         this.ready = ready
-        if (loaded) return
+        if (loading) return
         if (canShow()) return
 
-        loaded = true
+        loading = true
         LogUtil.d("layaSdk", "max rewardVideo load")
 
         loadStartTime = System.currentTimeMillis()
@@ -82,8 +82,8 @@ class RewardedAd2(adId: String) : AdBase(adId) {
             }
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                // Clearing loaded lets the setReady call below start a fresh request.
-                loaded = false
+                // Clearing loading lets the setReady call below start a fresh request.
+                loading = false
                 rewardedAd?.destroy()
                 rewardedAd = null
                 if (this@RewardedAd2.ready) setReady(true)
@@ -119,7 +119,7 @@ class RewardedAd2(adId: String) : AdBase(adId) {
 
             override fun onAdLoaded(ad: MaxAd) {
                 // The request is done, so a later setReady can start another once this ad is used.
-                loaded = false
+                loading = false
                 rewardGranted = false
                 revenue = ad.revenue
                 adSource = ad.networkName ?: ""
@@ -137,7 +137,7 @@ class RewardedAd2(adId: String) : AdBase(adId) {
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                loaded = false
+                loading = false
                 rewardedAd?.destroy()
                 rewardedAd = null
 

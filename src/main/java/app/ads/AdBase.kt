@@ -53,7 +53,7 @@ abstract class AdBase(val adId: String) {
 
     @JvmField protected var manager:  LoadListener? = null
     @JvmField protected var ready: Boolean = false
-    protected var loaded: Boolean = false
+    protected var loading: Boolean = false
     @JvmField protected var adType = ""
     @JvmField protected var medSource  = ""
     @JvmField protected var adSource   = ""
