@@ -91,7 +91,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                         revenue = info.valueMicros / 1e6
                     }
                     // Here this holds the load duration in milliseconds.
-                    lastShownTime = System.currentTimeMillis() - loadStartTime
+                    loadTime = System.currentTimeMillis() - loadStartTime
 
                     manager?.onResult("adFill", 0, "")
 
@@ -99,7 +99,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
                         putInt("reload", loadAttempts)
-                        putLong("loadtime", lastShownTime)
+                        putLong("loadtime", loadTime)
                     })
                     loadAttempts = 0
                     LogUtil.d("gameSdk", "admob rewardVideo fill")

@@ -156,13 +156,13 @@ class AdmobBanner(
                 val loadedAdapterResponseInfo = responseInfo?.loadedAdapterResponseInfo
                 adSource = loadedAdapterResponseInfo?.adSourceName ?: ""
                 // Holds the load duration in ms here, not a display time.
-                lastShownTime = System.currentTimeMillis() - loadStartTime
+                loadTime = System.currentTimeMillis() - loadStartTime
                 manager?.onResult("adFill", 0, "")
                 trackEvent("adFill", Bundle().apply {
                     putFloat("revenue", revenue?.toFloat() ?: 0.0F)
                     putString("currency", "USD")
                     putInt("reload", loadAttempts)
-                    putLong("loadtime", lastShownTime)
+                    putLong("loadtime", loadTime)
                 })
                 loadAttempts = 0
                 LogUtil.d("layaSdk", "admob banner fill")

@@ -88,13 +88,13 @@ class AdmobInterstitial(
                         // when no data is returned.
                         revenue = adValueData.value / 1000000.0
                     }
-                    lastShownTime = System.currentTimeMillis() - loadStartTime
+                    loadTime = System.currentTimeMillis() - loadStartTime
                     manager?.onResult("adFill", 0, "")
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", revenue?.toFloat() ?: 0.0F)
                         putString("currency", "USD")
                         putInt("reload", loadAttempts)
-                        putLong("loadtime", lastShownTime)
+                        putLong("loadtime", loadTime)
                     })
                     // Reset after the report so the next run of failures starts again with an
                     // immediate retry.

@@ -71,15 +71,15 @@ class AppOpenAdNetwork(adId: String) : AdBase(adId) {
                     val adValue = AdFactory.adValueData(ad)
                     // Divides by a million, e.g. 250000 gives 0.25.
                     if (adValue != null) revenue = adValue.value / 1e6
-                    // Here lastShownTime holds the load duration: a start at 10000 ms and a fill
+                    // Here loadTime holds the load duration: a start at 10000 ms and a fill
                     // at 12500 ms give 2500.
-                    lastShownTime = System.currentTimeMillis() - loadStartTime
+                    loadTime = System.currentTimeMillis() - loadStartTime
                     manager?.onResult("adFill", 0, "")
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
                         putInt("reload", loadAttempts)
-                        putLong("loadtime", lastShownTime)
+                        putLong("loadtime", loadTime)
                     })
                     loadAttempts = 0
                     LogUtil.d("layaSdk", "admob open fill")

@@ -77,14 +77,14 @@ class RewardedInterstitialNetwork(adId: String) : AdBase(adId) {
                     val adValue = AdFactory.adValueData(ad)
                     // Divides by a million, e.g. 250000 gives 0.25.
                     if (adValue != null) revenue = adValue.value / 1e6
-                    // Here lastShownTime holds the load duration, in ms since loadStartTime.
-                    lastShownTime = System.currentTimeMillis() - loadStartTime
+                    // Here loadTime holds the load duration, in ms since loadStartTime.
+                    loadTime = System.currentTimeMillis() - loadStartTime
                     manager?.onResult("adFill", 0, "")
                     trackEvent("adFill", Bundle().apply {
                         putFloat("revenue", (revenue ?: 0.0).toFloat())
                         putString("currency", "USD")
                         putInt("reload", loadAttempts)
-                        putLong("loadtime", lastShownTime)
+                        putLong("loadtime", loadTime)
                     })
                     loadAttempts = 0
                     LogUtil.d("layaSdk", "admob rewardInt fill")

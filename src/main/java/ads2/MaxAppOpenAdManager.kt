@@ -61,13 +61,13 @@ class MaxAppOpenAdManager(adId: String) : AdBase(adId) {
                 revenue = maxAd.revenue
                 adSource = maxAd.networkName ?: ""
                 // Load duration in milliseconds, e.g. start 5000 and fill 5800 give 800.
-                lastShownTime = System.currentTimeMillis() - loadStartTime
+                loadTime = System.currentTimeMillis() - loadStartTime
                 manager?.onResult("adFill", 0, "")
                 val bundle = Bundle()
                 bundle.putFloat("revenue", revenue?.toFloat() ?: 0.0f)
                 bundle.putString("currency", "USD")
                 bundle.putInt("reload", loadAttempts)
-                bundle.putLong("loadtime", lastShownTime)
+                bundle.putLong("loadtime", loadTime)
                 trackEvent("adFill", bundle)
                 loadAttempts = 0
                 LogUtil.d("layaSdk", "max open fill")

@@ -137,14 +137,14 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
                 this@MaxBannerAd.loading = false
                 adSource = ad.networkName ?: ""
                 // Here this holds the load duration, milliseconds from request start to fill.
-                lastShownTime = System.currentTimeMillis() - loadStartTime
+                loadTime = System.currentTimeMillis() - loadStartTime
 
                 manager?.onResult("adFill", 0, "")
                 val bd = Bundle()
                 bd.putFloat("revenue", revenue?.toFloat() ?: 0f)
                 bd.putString("currency", "USD")
                 bd.putInt("reload", loadAttempts)
-                bd.putLong("loadtime", lastShownTime)
+                bd.putLong("loadtime", loadTime)
                 trackEvent("adFill", bd)
                 loadAttempts = 0
                 LogUtil.d("layaSdk", "max banner fill")

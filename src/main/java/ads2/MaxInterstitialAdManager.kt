@@ -63,13 +63,13 @@ class MaxInterstitialAdManager(adId: String) : AdBase(adId) {
                 adSource = maxAd.networkName ?: ""
                 // Holds the load duration in milliseconds. For example, a start at 10000 and a
                 // fill at 12500 give 2500.
-                lastShownTime = System.currentTimeMillis() - loadStartTime
+                loadTime = System.currentTimeMillis() - loadStartTime
                 manager?.onResult("adFill", 0, "")
                 val bundle = Bundle()
                 bundle.putFloat("revenue", revenue?.toFloat() ?: 0.0f)
                 bundle.putString("currency", "USD")
                 bundle.putInt("reload", loadAttempts)
-                bundle.putLong("loadtime", lastShownTime)
+                bundle.putLong("loadtime", loadTime)
                 trackEvent("adFill", bundle)
                 loadAttempts = 0
                 LogUtil.d("layaSdk", "max interstitial fill")

@@ -124,13 +124,13 @@ class RewardedAd2(adId: String) : AdBase(adId) {
                 revenue = ad.revenue
                 adSource = ad.networkName ?: ""
                 // Holds the ms from load start to fill.
-                lastShownTime = System.currentTimeMillis() - loadStartTime
+                loadTime = System.currentTimeMillis() - loadStartTime
                 getManager()?.onResult("adFill", 0, "")
                 val b = Bundle()
                 b.putFloat("revenue", revenue?.toFloat() ?: 0f)
                 b.putString("currency", "USD")
                 b.putInt("reload", loadAttempts)
-                b.putLong("loadtime", lastShownTime)
+                b.putLong("loadtime", loadTime)
                 trackEvent("adFill", b)
                 loadAttempts = 0
                 LogUtil.d("layaSdk", "max rewardVideo fill")

@@ -94,7 +94,7 @@ abstract class AdBase(val adId: String) {
 
     fun getLoadStartTime(): Long = loadStartTime
 
-    protected var lastShownTime: Long = 0
+    protected var loadTime: Long = 0
 
 
     abstract fun canShow(): Boolean
