@@ -13,7 +13,7 @@ import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
 
 /**
- * Keeps at most one requested banner in adView and one on-screen banner in oldAdView; ready2 is
+ * Keeps at most one requested banner in adView and one on-screen banner in oldAdView; adReady is
  * true only while a filled banner waits to be attached.
  */
 class MaxBannerAd(adId: String) : AdBase(adId) {
@@ -21,7 +21,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
     var adView: MaxAdView? = null
     var oldAdView: MaxAdView? = null
     val adUnitId: String
-    var ready2: Boolean = false
+    var adReady: Boolean = false
 
     init {
         this.adUnitId = adId
@@ -52,11 +52,11 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         adView = null
         oldAdView?.destroy()
         oldAdView = null
-        ready2 = false
+        adReady = false
     }
 
     override fun canShow(): Boolean {
-        return ready2
+        return adReady
     }
 
     override fun attachView(vp: ViewGroup) {
@@ -64,7 +64,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         manager?.onResult("adRequest", 0, "")
         this.trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max banner req")
-        if (!ready2) {
+        if (!adReady) {
             manager?.onResult("adShowFailed", 0, "")
             val bd = Bundle()
             bd.putInt("code", -999)
@@ -94,7 +94,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         LogUtil.d("layaSdk", "max banner rev $revenue")
         // Marks the banner as consumed and destroys the previously shown one, so at most one shown
         // view stays alive.
-        ready2 = false
+        adReady = false
         oldAdView?.destroy()
         oldAdView = adView
         // While the ready flag stays set, the next banner is requested right after a show.
@@ -105,12 +105,12 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
 
     /**
      * Starts a request only when none is in flight (loading) and no filled banner is waiting
-     * (ready2).
+     * (adReady).
      */
     override fun setReady(ready: Boolean) {
         this.ready = ready
         if (loading) return
-        if (ready2) {
+        if (adReady) {
             return
         }
 
@@ -132,7 +132,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
             override fun onAdExpanded(ad: MaxAd) {}
             override fun onAdCollapsed(ad: MaxAd) {}
             override fun onAdLoaded(ad: MaxAd) {
-                ready2 = true
+                adReady = true
                 revenue = ad.revenue
                 this@MaxBannerAd.loading = false
                 adSource = ad.networkName ?: ""
@@ -183,7 +183,7 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         // Revenue and network may be updated again after fill through this listener.
         adView?.setRevenueListener { ad -> setAdInfo(ad) }
         adView?.loadAd()
-        ready2 = false
+        adReady = false
 
     }
 
