@@ -17,7 +17,7 @@ import com.bravinex.util.LogUtil
 
 abstract class AdBase(val adId: String) {
     interface LoadListener {
-        fun onResult(slotId: String, resultCode: Int, message: String)
+        fun onResult(event: String, code: Int, msg: String)
     }
 
     companion object {
