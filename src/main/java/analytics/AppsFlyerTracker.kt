@@ -33,7 +33,7 @@ object AppsFlyerTracker {
         if (afKey.isNullOrBlank()) return
 
         AppsFlyerLib.getInstance().init(afKey, AppsFlyerListener(), context)
-        // Writes the did/did_type/avc map first. Data stored earlier through setAdditionalData2 is
+        // Writes the did/did_type/avc map first. Data stored earlier through setAdditionalData is
         // applied after it.
         updateCustomData()
         // A user id given to setUserId before init is applied here, before start.
@@ -80,7 +80,7 @@ object AppsFlyerTracker {
         // 不调用 SDK
     }
 
-    fun logAdRevenue2(revenue: Double, adType: String, adSource: String, medSource: String) {
+    fun logAdRevenue(revenue: Double, adType: String, adSource: String, medSource: String) {
         if (!EventTracker.isAppsFlyerEnabled()) return
         // Any medSource other than "ADMOB" is reported as AppLovin MAX, including unknown values.
         val mediationNetwork = if (medSource == "ADMOB") {
@@ -118,7 +118,7 @@ object AppsFlyerTracker {
     }
 
     @JvmStatic
-    fun setAdditionalData2(data: HashMap<String, Any>) {
+    fun setAdditionalData(data: HashMap<String, Any>) {
         // Stored regardless of init state, so init applies it if it runs later.
         additionalData = data
         if (initialized) {
@@ -172,7 +172,7 @@ object AppsFlyerTracker {
     }
 
     @JvmStatic
-    fun logEvent2(name: String, eventParam: String) {
+    fun logEvent(name: String, eventParam: String) {
         // Has no enabled check. The callers in EventTracker gate it on appsFlyerEnabled.
         LogUtil.d("layaSdk", "logAppsfluerEvent $name $eventParam")
         val eventParamMap = HashMap<String, Any>()

@@ -74,7 +74,7 @@ object EventTracker {
             return
         }
         // Adjust is left out because it needs an event token; use logEventWithToken for that.
-        if (appsFlyerEnabled) AppsFlyerTracker.logEvent2(name, eventParam)
+        if (appsFlyerEnabled) AppsFlyerTracker.logEvent(name, eventParam)
         UmEventTracker.logEvent(name, eventParam)
     }
 
@@ -87,7 +87,7 @@ object EventTracker {
         }
         // eventToken goes to Adjust, while name goes to AppsFlyer and UmEventTracker.
         if (adjustEnabled) AdjustTracker.trackJsonEvent(eventToken, eventParam)
-        if (appsFlyerEnabled) AppsFlyerTracker.logEvent2(name, eventParam)
+        if (appsFlyerEnabled) AppsFlyerTracker.logEvent(name, eventParam)
         UmEventTracker.logEvent(name, eventParam)
     }
 

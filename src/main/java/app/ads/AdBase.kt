@@ -132,7 +132,7 @@ abstract class AdBase(val adId: String) {
             adjustAdRevenue.setAdRevenueNetwork(adSource)
             AdjustTracker.trackAdRevenue(adjustAdRevenue)
 
-            AppsFlyerTracker.logAdRevenue2(
+            AppsFlyerTracker.logAdRevenue(
                 revenue = revenue ?: 0.0,
                 adType = adType,
                 adSource = adSource,

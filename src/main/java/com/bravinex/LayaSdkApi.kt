@@ -417,7 +417,7 @@ fun SetAfDistinctId(string: String) { AppsFlyerTracker.setUserId(string) }
 
 fun updateAfCustomData() { AppsFlyerTracker.updateCustomData() }
 
-fun setAfAdditionalData(data: HashMap<String?, Any?>) { @Suppress("UNCHECKED_CAST") AppsFlyerTracker.setAdditionalData2(data as HashMap<String, Any>) }
+fun setAfAdditionalData(data: HashMap<String?, Any?>) { @Suppress("UNCHECKED_CAST") AppsFlyerTracker.setAdditionalData(data as HashMap<String, Any>) }
 
 fun gotoFeedback(isNps: Boolean, event: String, token: String) { EventTracker.logFeedback(isNps, event, token) }
 
