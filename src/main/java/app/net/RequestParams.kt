@@ -71,7 +71,7 @@ object RequestParams {
             "andid" to DeviceUtils.getAndroidId(),
             "sw" to (dm.widthPixels / dm.density).toInt().toString(),
             "sh" to (dm.heightPixels / dm.density).toInt().toString(),
-            "lang" to DeviceUtils.getLanguage2(),
+            "lang" to DeviceUtils.getLanguage(),
             "os" to "android",
             "osv" to Build.VERSION.SDK_INT.toString(),
             "brand" to Build.BRAND,

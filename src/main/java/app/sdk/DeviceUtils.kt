@@ -50,7 +50,7 @@ object DeviceUtils {
     }
 
     @JvmStatic
-    fun getLanguage2(): String {
+    fun getLanguage(): String {
         // Language code of the first configured locale only, e.g. "en" for en-US.
         return LayaApp.app!!.resources.configuration.locales[0].language
     }
