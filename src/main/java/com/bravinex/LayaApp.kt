@@ -84,7 +84,7 @@ class LayaApp : ContentProvider() {
         // are set to granted.
         AdRevenueTracker.firebaseAnalytics?.setConsent(consentStatus)
         RemoteConfigHelper.init(context!!.applicationContext)
-        MessagingService.TopicSubscriber.subscribeToTopic2(context!!.applicationContext)
+        MessagingService.TopicSubscriber.subscribeToTopic(context!!.applicationContext)
         // A missing manifest entry counts as true, so event tracking starts unless it is turned
         // off explicitly.
         if (ManifestReader.readBoolean(context!!, "LAYA_EVENT_AUTO_INIT", true)) {

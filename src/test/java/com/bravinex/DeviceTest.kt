@@ -94,17 +94,17 @@ class DeviceTest {
         Boot.start()
         assertTrue("all" + (LauncherPrefs.prefs!!.getLong("install_time", 0L) % 10) in messaging.topics)
         Boot.await("token upload") { messaging.currentToken in Boot.backend.pushTokens && uploadsDone() }
-        MessagingService.TopicSubscriber.subscribeToTopic2(app)
+        MessagingService.TopicSubscriber.subscribeToTopic(app)
         Boot.idle()
         Thread.sleep(300)
         assertEquals(1, Boot.backend.pushTokens.count { it == messaging.currentToken })
 
         messaging.currentToken = "token-refused-${System.nanoTime()}"
         Boot.backend.secret = "another-secret!!"
-        MessagingService.TopicSubscriber.subscribeToTopic2(app)
+        MessagingService.TopicSubscriber.subscribeToTopic(app)
         Boot.await("the refused upload") { uploadsDone() }
         Boot.backend.secret = Boot.SECRET
-        MessagingService.TopicSubscriber.subscribeToTopic2(app)
+        MessagingService.TopicSubscriber.subscribeToTopic(app)
         Boot.await("the upload sent again") { messaging.currentToken in Boot.backend.pushTokens }
 
         Robolectric.buildService(MessagingService::class.java).create().get().onNewToken("token-new")

@@ -67,7 +67,7 @@ class MessagingService : FirebaseMessagingService() {
     object TopicSubscriber {
 
         @JvmStatic
-        fun subscribeToTopic2(context: Context) {
+        fun subscribeToTopic(context: Context) {
             // Spreads installs over ten topics by the last digit of the install time. For example,
             // 1700000000123 gives "all3". A negative time gives a negative digit, such as "all-3".
             val topic = "all" + (InstallInfo.getInstallTime(0) % 10)
@@ -81,8 +81,8 @@ class MessagingService : FirebaseMessagingService() {
         fun onTopicSubscribed(context: Context, task: com.google.android.gms.tasks.Task<Void>) {
             LogUtil.d("layaSdk", "subscribe ${task.isSuccessful}")
             // The token is fetched whether or not the subscription succeeded.
-            FirebaseMessaging.getInstance().token.addOnCompleteListener { task2: Task<String> ->
-                onTokenFetched(context, task2)
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask: Task<String> ->
+                onTokenFetched(context, tokenTask)
             }
         }
 
