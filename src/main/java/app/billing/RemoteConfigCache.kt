@@ -7,7 +7,7 @@ import kotlin.jvm.JvmStatic
 /** 远程配置缓存 */
 object RemoteConfigCache {
     @JvmField
-    val cache = LinkedHashMap<String, Boolean>()
+    val localFlags = LinkedHashMap<String, Boolean>()
     private val settings = LinkedHashMap<String, Any>()
     @JvmField
     val localOverrides = LinkedHashMap<String, String>()
@@ -36,11 +36,11 @@ object RemoteConfigCache {
     @JvmStatic
     fun getBooleanConfig(key: String, defaultValue: Boolean): Boolean {
         val remote = RemoteConfigHelper.remoteConfig
-        // Lookup order is remote config if fetched and the key exists, then cache, then
+        // Lookup order is remote config if fetched and the key exists, then localFlags, then
         // defaultValue.
         if (remote != null && RemoteConfigHelper.fetched && remote.getKeysByPrefix(key).contains(key)) {
             return remote.getBoolean(key)
         }
-        return cache[key] ?: defaultValue
+        return localFlags[key] ?: defaultValue
     }
 }

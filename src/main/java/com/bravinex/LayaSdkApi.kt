@@ -370,7 +370,7 @@ fun setBannerAutoRefreshInterval(interval: Double) { AdManager.setBannerRefreshI
 fun reloadAd(slotID: Double) { AdManager.adSlots[slotID.toInt()]?.scheduleConfigure() }
 
 fun setAttributionNetworkAd(enabled: Boolean) {
-    RemoteConfigCache.cache["attribution_network_ad"] = enabled
+    RemoteConfigCache.localFlags["attribution_network_ad"] = enabled
 }
 
 fun setConfigString(key: String, value: String) {
@@ -378,7 +378,7 @@ fun setConfigString(key: String, value: String) {
 }
 
 fun setConfigBool(key: String, value: Boolean) {
-    RemoteConfigCache.cache[key] = value
+    RemoteConfigCache.localFlags[key] = value
 }
 
 fun getConfigString(key: String, default: String): String {
