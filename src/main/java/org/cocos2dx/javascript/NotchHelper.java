@@ -34,7 +34,7 @@ public class NotchHelper {
 				Method method = SP.getMethod("getInt", String.class, int.class);
 				// SystemProperties is not public API, so it is called through reflection. On other
 				// manufacturers, or when reflection fails, the result stays 0.
-				result= (int) method.invoke(SP, new String(key), 0);
+				result= (int) method.invoke(SP, key, 0);
 			}					
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -180,7 +180,7 @@ public class NotchHelper {
 	  boolean haveNotch = false;
 	  try 
 	  {
-	    if (android.os.Build.VERSION.SDK_INT >= 28) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) 
 	    {
 	        final View decorView = mActivity.getWindow().getDecorView();
 	            

@@ -46,7 +46,7 @@ public class NotificationUtil
       // Every notification shares request code 1 and the same intent, which reopens this activity.
       PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 1, intent, PendingIntent.FLAG_IMMUTABLE);
       Notification.Builder builder;
-      if(Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         String channelId = "SJSGame";
         int importance = NotificationManager.IMPORTANCE_HIGH; // 通知的重要级别
