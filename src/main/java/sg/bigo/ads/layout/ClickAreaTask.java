@@ -30,24 +30,21 @@ public final class ClickAreaTask implements Runnable {
                 return;
             }
             // Enlarge the button's hit rect by half its size on each side and route touches to the close view
-            AdCountDownButton adCountDownButton = countDownButton;
-            View view = touchView;
             Rect rect = new Rect();
-            adCountDownButton.getHitRect(rect);
+            countDownButton.getHitRect(rect);
             int width = rect.width();
             int height = rect.height();
             // Example: a 40x20 hit rect grows 20 px left and right and 10 px top and bottom,
             // becoming 80x40. Odd sizes round down, so a width of 41 also adds 20.
             rect.inset(-(width / 2), -(height / 2));
-            View closeView = adCountDownButton.getCloseView();
+            View closeView = countDownButton.getCloseView();
             // If either view is missing, touch handling is left unchanged.
-            if (view == null || closeView == null) {
+            if (touchView == null || closeView == null) {
                 return;
             }
-            view.setOnTouchListener(new ClickAreaTouchListener(rect, closeView));
+            touchView.setOnTouchListener(new ClickAreaTouchListener(rect, closeView));
             return;
         }
-        AdCountDownButton adCountDownButton2 = countDownButton;
-        adCountDownButton2.setBtnClickArea(mode);
+        countDownButton.setBtnClickArea(mode);
     }
 }

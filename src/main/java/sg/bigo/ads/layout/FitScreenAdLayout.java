@@ -1,6 +1,7 @@
 package sg.bigo.ads.layout;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -19,32 +20,30 @@ public final class FitScreenAdLayout extends BaseAdLayout {
     public final void applyLayout(WebView webView, View view, AdSize adSize) {
         int width = adSize != null ? adSize.width : 0;
         int height = adSize != null ? adSize.height : 0;
-        Context context = this.context;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
         // Screen width comes from DisplayUtils, screen height from the display metrics.
         if (width > 0 && height > 0) {
             int screenWidth = DisplayUtils.getScreenWidth(context);
             int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             float widthF = width;
-            float scaledWidth = 1.0f * widthF;
             float heightF = height;
             // Landscape content fills the width, otherwise it fills the height, keeping the aspect ratio
-            if (scaledWidth / heightF > 1.0f) {
-                layoutParams.width = -1;
+            if (widthF / heightF > 1.0f) {
+                layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 // Example: a 320x50 ad on a 1080 px wide screen gets height 50/320*1080 = 168.75,
                 // truncated to 168.
-                layoutParams.height = (int) (((heightF * 1.0f) / widthF) * screenWidth);
+                layoutParams.height = (int) ((heightF / widthF) * screenWidth);
             } else {
                 // A square ad (ratio exactly 1) lands here. Example: 300x600 on a 2000 px tall
                 // screen gives width 300/600*2000 = 1000.
-                layoutParams.width = (int) ((scaledWidth * 1.0f) / heightF * screenHeight);
-                layoutParams.height = -1;
+                layoutParams.width = (int) (widthF / heightF * screenHeight);
+                layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
             }
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             return;
         }
         // A missing or non-positive size makes the WebView fill its parent.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
     }
 }

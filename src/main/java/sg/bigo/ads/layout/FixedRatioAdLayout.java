@@ -1,6 +1,7 @@
 package sg.bigo.ads.layout;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -22,19 +23,17 @@ public final class FixedRatioAdLayout extends BaseAdLayout {
     public final void applyLayout(WebView webView, View view, AdSize adSize) {
         int width = adSize != null ? adSize.width : 0;
         int height = adSize != null ? adSize.height : 0;
-        Context context = this.context;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
-        // A missing or non-positive size makes the WebView match its parent (-1) in both
+        // A missing or non-positive size makes the WebView match its parent in both
         // directions.
         if (width <= 0 || height <= 0) {
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
             return;
         }
         layoutParams.width = DisplayUtils.dpToPx(context, width);
         layoutParams.height = DisplayUtils.dpToPx(context, height);
-        // 17 is Gravity.CENTER.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         // Keeps the container at least as tall as the ad in pixels.
         view.setMinimumHeight(DisplayUtils.dpToPx(context, height));
     }
