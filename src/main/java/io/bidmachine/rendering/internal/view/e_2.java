@@ -27,18 +27,19 @@ public class e_2 extends RelativeLayout {
      * Only fractions strictly between 0 and 1 are applied; the default 1, zero, negatives and
      * values above 1 leave the size as it is.
      */
-    private void a(int parentWidth, int parentHeight, View child, a_2 lp) {
-        if (lp.c > 0 && lp.c < 1) {
-            // The base is the size captured in a and b at construction, not the width already
-            // rewritten by an earlier pass; a wrap_content child's measured size is read only while
-            // its width is still wrap_content, so a rewritten width is not scaled again.
-            Integer w = a(lp.a, parentWidth, lp.width == lp.a ? child.getMeasuredWidth() : 0, lp.c);
+    private void applyPercentSize(int parentWidth, int parentHeight, View child, a_2 lp) {
+        if (lp.widthPercent > 0 && lp.widthPercent < 1) {
+            // The base is the size captured in baseWidth and baseHeight at construction, not the
+            // width already rewritten by an earlier pass; a wrap_content child's measured size is
+            // read only while its width is still wrap_content, so a rewritten width is not scaled
+            // again.
+            Integer w = a(lp.baseWidth, parentWidth, lp.width == lp.baseWidth ? child.getMeasuredWidth() : 0, lp.widthPercent);
             if (w != null) {
                 lp.width = w;
             }
         }
-        if (lp.d > 0 && lp.d < 1) {
-            Integer h = a(lp.b, parentHeight, lp.height == lp.b ? child.getMeasuredHeight() : 0, lp.d);
+        if (lp.heightPercent > 0 && lp.heightPercent < 1) {
+            Integer h = a(lp.baseHeight, parentHeight, lp.height == lp.baseHeight ? child.getMeasuredHeight() : 0, lp.heightPercent);
             if (h != null) {
                 lp.height = h;
             }
@@ -81,7 +82,7 @@ public class e_2 extends RelativeLayout {
             View child = getChildAt(i);
             ViewGroup.LayoutParams lp = child.getLayoutParams();
             if (lp instanceof a_2) {
-                a(parentWidth, parentHeight, child, (a_2) lp);
+                applyPercentSize(parentWidth, parentHeight, child, (a_2) lp);
             }
         }
     }
@@ -95,35 +96,35 @@ public class e_2 extends RelativeLayout {
     }
 
     /**
-     * a and b keep the sizes given at construction; c and d are the width and height fractions, 1
-     * by default.
+     * baseWidth and baseHeight keep the sizes given at construction; widthPercent and heightPercent
+     * are the width and height fractions, 1 by default.
      */
     public static class a_2 extends RelativeLayout.LayoutParams {
 
-        private final int a;
-        private final int b;
-        private float c = 1f;
-        private float d = 1f;
+        private final int baseWidth;
+        private final int baseHeight;
+        private float widthPercent = 1f;
+        private float heightPercent = 1f;
 
         public a_2(int w, int h) {
             super(w, h);
-            a = w;
-            b = h;
+            baseWidth = w;
+            baseHeight = h;
         }
 
         public void b(float percent) {
-            this.c = percent;
+            this.widthPercent = percent;
         }
 
         public void a(float percent) {
-            this.d = percent;
+            this.heightPercent = percent;
         }
 
         /**
          * Returns null for an empty name or when no element has that name, which makes the caller
          * fall back to a parent-edge rule.
          */
-        private View a(List<b_2> elementViews, String name) {
+        private View findElementView(List<b_2> elementViews, String name) {
             if (TextUtils.isEmpty(name)) {
                 return null;
             }
@@ -140,16 +141,16 @@ public class e_2 extends RelativeLayout {
          * width or height is set, that pair becomes a center rule. Must run after the side rules
          * are added.
          */
-        private void a() {
+        private void centerStretchedAxes() {
             int[] rules = getRules();
-            if ((c > 0 || a > 0)
+            if ((widthPercent > 0 || baseWidth > 0)
                     && rules[RelativeLayout.ALIGN_PARENT_LEFT] == RelativeLayout.TRUE
                     && rules[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
                 removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 addRule(RelativeLayout.CENTER_HORIZONTAL);
             }
-            if ((d > 0 || b > 0)
+            if ((heightPercent > 0 || baseHeight > 0)
                     && rules[RelativeLayout.ALIGN_PARENT_TOP] == RelativeLayout.TRUE
                     && rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == RelativeLayout.TRUE) {
                 removeRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -158,9 +159,9 @@ public class e_2 extends RelativeLayout {
             }
         }
 
-        private void a(SideBindParams leftParams, SideBindParams rightParams, List<b_2> elementViews) {
-            a(leftParams, SideType.Left, ALIGN_LEFT, RIGHT_OF, ALIGN_PARENT_LEFT, elementViews);
-            a(rightParams, SideType.Right, ALIGN_RIGHT, LEFT_OF, ALIGN_PARENT_RIGHT, elementViews);
+        private void addHorizontalRules(SideBindParams leftParams, SideBindParams rightParams, List<b_2> elementViews) {
+            addSideRule(leftParams, SideType.Left, ALIGN_LEFT, RIGHT_OF, ALIGN_PARENT_LEFT, elementViews);
+            addSideRule(rightParams, SideType.Right, ALIGN_RIGHT, LEFT_OF, ALIGN_PARENT_RIGHT, elementViews);
         }
 
         /**
@@ -168,11 +169,11 @@ public class e_2 extends RelativeLayout {
          * places the view beside it, as RIGHT_OF. No params adds nothing; an unmatched target pins
          * to the parent edge.
          */
-        private void a(SideBindParams bp, SideType forSide, int verbForSameSide, int verbForOppositeSide, int fallbackParentRule, List<b_2> elementViews) {
+        private void addSideRule(SideBindParams bp, SideType forSide, int verbForSameSide, int verbForOppositeSide, int fallbackParentRule, List<b_2> elementViews) {
             if (bp == null) {
                 return;
             }
-            View target = a(elementViews, bp.getTargetName());
+            View target = findElementView(elementViews, bp.getTargetName());
             if (target != null) {
                 addRule(bp.getTargetSideType() == forSide ? verbForSameSide : verbForOppositeSide, target.getId());
                 return;
@@ -184,7 +185,7 @@ public class e_2 extends RelativeLayout {
          * A negative size or missing params adds no rule and returns false, so the caller uses the
          * side binds.
          */
-        private boolean a(SideBindParams bp, int centerRule, int oppositeSize) {
+        private boolean addCenterRule(SideBindParams bp, int centerRule, int oppositeSize) {
             if (oppositeSize < 0 || bp == null) {
                 return false;
             }
@@ -192,9 +193,9 @@ public class e_2 extends RelativeLayout {
             return true;
         }
 
-        private void b(SideBindParams topParams, SideBindParams bottomParams, List<b_2> elementViews) {
-            a(topParams, SideType.Top, ALIGN_TOP, BELOW, ALIGN_PARENT_TOP, elementViews);
-            a(bottomParams, SideType.Bottom, ALIGN_BOTTOM, ABOVE, ALIGN_PARENT_BOTTOM, elementViews);
+        private void addVerticalRules(SideBindParams topParams, SideBindParams bottomParams, List<b_2> elementViews) {
+            addSideRule(topParams, SideType.Top, ALIGN_TOP, BELOW, ALIGN_PARENT_TOP, elementViews);
+            addSideRule(bottomParams, SideType.Bottom, ALIGN_BOTTOM, ABOVE, ALIGN_PARENT_BOTTOM, elementViews);
         }
 
         public void a(Context context, ElementLayoutParams params, List elementViews) {
@@ -211,26 +212,26 @@ public class e_2 extends RelativeLayout {
             SideBindParams topSideBindParams = params.getTopSideBindParams();
             SideBindParams bottomSideBindParams = params.getBottomSideBindParams();
             // Centering and side binds are never both applied on one axis; centering wins.
-            if (a(params.getCenterYSideBindParams(), CENTER_VERTICAL, params.getWidthPx(context))) {
+            if (addCenterRule(params.getCenterYSideBindParams(), CENTER_VERTICAL, params.getWidthPx(context))) {
                 ruleApplied = true;
             }
             if (!ruleApplied) {
-                b(topSideBindParams, bottomSideBindParams, elementViews);
+                addVerticalRules(topSideBindParams, bottomSideBindParams, elementViews);
             }
 
             //X axis-----------------------------------------------------------------------------
             ruleApplied = false;
             SideBindParams leftSideBindParams = params.getLeftSideBindParams();
             SideBindParams rightSideBindParams = params.getRightSideBindParams();
-            if (a(params.getCenterXSideBindParams(), CENTER_HORIZONTAL, params.getHeightPx(context))) {
+            if (addCenterRule(params.getCenterXSideBindParams(), CENTER_HORIZONTAL, params.getHeightPx(context))) {
                 ruleApplied = true;
             }
             if (!ruleApplied) {
-                a(leftSideBindParams, rightSideBindParams, elementViews);
+                addHorizontalRules(leftSideBindParams, rightSideBindParams, elementViews);
             }
 
             // Runs last so it sees the parent-edge rules added for both axes.
-            a();
+            centerStretchedAxes();
         }
     }
 }
