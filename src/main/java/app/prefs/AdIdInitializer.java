@@ -40,7 +40,6 @@ public final class AdIdInitializer {
                     PrefsHelper.saveString("did", idInfo.getId());
                     PrefsHelper.saveString("did_type", "google");
                     PrefsHelper.saveString("gid", idInfo.getId());
-                    idInfo.getId();
                 } else if (!DeviceUtils.getAndroidId().equals("")) {
                     LogUtil.d(TAG_EVENT_ID, "aid " + DeviceUtils.getAndroidId());
                     PrefsHelper.saveString("did", DeviceUtils.getAndroidId());

@@ -81,8 +81,7 @@ public final class EventTracker {
             LogUtil.d(TAG_EVENT_UTILS, "did = " + did);
             LogUtil.d(TAG_EVENT_UTILS, "getAttribution");
 
-            String metaUrl = ManifestReader.getMetaData(AppContext.context, "LAYA_SDK_BASE_URL");
-            eventUrl = metaUrl;
+            eventUrl = ManifestReader.getMetaData(AppContext.context, "LAYA_SDK_BASE_URL");
             LogUtil.d(TAG_EVENT_UTILS, "logEvent:eBaseUrl =" + eventUrl);
 
             // The path is appended directly, so the metadata value must end with "/".
@@ -90,8 +89,7 @@ public final class EventTracker {
             Context context = AppContext.context;
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             String densityDpi = String.valueOf(displayMetrics.densityDpi);
-            metaUrl = ManifestReader.getMetaData(context, "LAYA_SDK_BASE_URL");
-            eventUrl = metaUrl;
+            eventUrl = ManifestReader.getMetaData(context, "LAYA_SDK_BASE_URL");
             String resolvedUid = RequestParams.resolveDeviceId(true);
             StringBuilder sb = new StringBuilder();
             // Values go in as they are, unencoded; HttpReporter.post splits the body on "&" and
@@ -116,7 +114,6 @@ public final class EventTracker {
                     .append("&did_type=").append(PrefsHelper.getString("did_type", ""))
                     .append("&cookies=").append(PrefsHelper.getString("cookies", ""))
                     .append("&iavc=");
-            Context appContext = AppContext.context;
             SharedPreferences prefs = PrefsHelper.prefs;
             int iavc = 0;
             if (prefs != null) {
@@ -136,7 +133,7 @@ public final class EventTracker {
             if (iavc == 0) {
                 // Stores the version code first seen, kept across updates; only 0 triggers this,
                 // so a stored -1 stays.
-                iavc = getVersionCode(appContext.getPackageName());
+                iavc = getVersionCode(context.getPackageName());
                 PrefsHelper.saveIavc(iavc);
             }
             // The promo values are those last saved from a server reply and stay empty until one
@@ -168,8 +165,7 @@ public final class EventTracker {
         Context context = AppContext.context;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         String densityDpi = String.valueOf(displayMetrics.densityDpi);
-        String metaUrl = ManifestReader.getMetaData(context, "LAYA_SDK_BASE_URL");
-        eventUrl = metaUrl;
+        eventUrl = ManifestReader.getMetaData(context, "LAYA_SDK_BASE_URL");
         String resolvedUid = RequestParams.resolveDeviceId(true);
         StringBuilder sb = new StringBuilder();
         sb.append("rid=").append(UUID.randomUUID().toString())
@@ -192,7 +188,6 @@ public final class EventTracker {
                 .append("&did_type=").append(PrefsHelper.getString("did_type", ""))
                 .append("&cookies=").append(PrefsHelper.getString("cookies", ""))
                 .append("&iavc=");
-        Context appContext = AppContext.context;
         SharedPreferences prefs = PrefsHelper.prefs;
         int iavc = 0;
         if (prefs != null) {
@@ -208,7 +203,7 @@ public final class EventTracker {
         }
         // nothing stored yet: remember the current version code
         if (iavc == 0) {
-            iavc = getVersionCode(appContext.getPackageName());
+            iavc = getVersionCode(context.getPackageName());
             PrefsHelper.saveIavc(iavc);
         }
         String body = sb
