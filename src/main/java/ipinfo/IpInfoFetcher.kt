@@ -3,7 +3,6 @@ package ipinfo
 import com.bravinex.util.LogUtil
 import app.billing.CallbackDispatcher
 import app.sdk.ChinaIpBlocker
-import app.sdk.GsonHolder
 
 object IpInfoFetcher {
 
@@ -22,9 +21,6 @@ object IpInfoFetcher {
                 LogUtil.d(TAG, "getIpInfo: code=${data.code}, country=${data.data?.country}")
                 // Only code 0 runs the country check, and country may be null here.
                 if (data.code == 0) {
-                    if (data.data != null) {
-                        GsonHolder.getGson().toJson(data.data)
-                    }
                     ChinaIpBlocker.checkCountry(data.data?.country)
                     CallbackDispatcher.sendCallback("getIpInfoCallback",
                         mapOf("result" to true, "code" to 0, "data" to data.data)

@@ -17,9 +17,7 @@ object ApiRequests {
     }
 
     fun createService(): ApiService {
-        val baseUrl = ApiClient.baseUrl
-        val retrofit = ApiClient.retrofit.value
-        return retrofit.create(ApiService::class.java)
+        return ApiClient.retrofit.value.create(ApiService::class.java)
     }
 
     suspend fun fetchPendingOrders(type: Int): ApiResponse<QueryPendingOrdersRes> =

@@ -58,14 +58,13 @@ object RequestParams {
         } else {
             ManifestReader.readMetaData(app, "LAYA_SDK_SECRET_KEY").orEmpty()
         }
-        val ctx = LayaApp.app!!
-        val dm = ctx.resources.displayMetrics
+        val dm = app.resources.displayMetrics
         val uid = resolveDeviceId(generate = true)
         val ldid = PrefsHelper.getString("did", "")
         val baseMap = mutableMapOf(
             "rid" to java.util.UUID.randomUUID().toString(),
             "ts" to System.currentTimeMillis().toString(),
-            "app" to ctx.packageName,
+            "app" to app.packageName,
             "avc" to DeviceUtils.getVersionCode().toString(),
             "did" to PrefsHelper.getString("did", ldid),
             "andid" to DeviceUtils.getAndroidId(),
