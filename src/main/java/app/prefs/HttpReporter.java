@@ -29,10 +29,10 @@ public final class HttpReporter {
      * parsed a second time. A missing key throws after the earlier keys were saved, so those are
      * kept.
      */
-    public static void saveAttribution(String urlString, StringBuilder note) {
+    public static void saveAttribution(String urlString, StringBuilder response) {
         try {
             if (urlString.contains("attribution")) {
-                JSONObject jsResponse = new JSONObject(note.toString());
+                JSONObject jsResponse = new JSONObject(response.toString());
                 int c = jsResponse.getInt("c");
                 String d = jsResponse.getString("d");
                 if (c == 0) {
@@ -60,9 +60,9 @@ public final class HttpReporter {
      * Runs on every reply. Joins the cookies array as key=value pairs separated by "&". A nonzero
      * c, a missing array or an empty array keeps the stored value.
      */
-    public static void saveCookies(StringBuilder note) {
+    public static void saveCookies(StringBuilder response) {
         try {
-            JSONObject jsResponse = new JSONObject(note.toString());
+            JSONObject jsResponse = new JSONObject(response.toString());
             int c = jsResponse.getInt("c");
             JSONArray d = jsResponse.getJSONArray("cookies");
             StringBuilder resCookies = new StringBuilder();
@@ -87,8 +87,8 @@ public final class HttpReporter {
      * For logging, each pair is split at the first "=", so "a=b=c" logs key a with value "b=c".
      * The request runs on its own thread, so this returns at once and callers get no result.
      */
-    public static void post(String eurl, String body) {
-        if (eurl.contains("attribution")) {
+    public static void post(String urlString, String body) {
+        if (urlString.contains("attribution")) {
             HashMap<String, String> params = new HashMap<>();
             String[] ps = body.split("&");
             for (String pair : ps) {
@@ -100,7 +100,7 @@ public final class HttpReporter {
             RequestLogger.logPostRequest(TAG, "api/v1/attribution", params);
         }
 
-        if (eurl.contains("api/v1/event")) {
+        if (urlString.contains("api/v1/event")) {
             HashMap<String, String> params = new HashMap<>();
             String[] ps = body.split("&");
             for (String pair : ps) {
@@ -116,10 +116,10 @@ public final class HttpReporter {
             HttpsURLConnection urlConnection = null;
             try {
                 byte[] bytes = body.getBytes("UTF-8");
-                URL getUrl = new URL(eurl);
+                URL url = new URL(urlString);
                 // The cast requires an https URL; an http URL throws ClassCastException, which is
                 // caught and logged.
-                urlConnection = (HttpsURLConnection) getUrl.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
@@ -137,14 +137,14 @@ public final class HttpReporter {
 
                 BufferedReader br = new BufferedReader(isr);
                 String inputLine;
-                StringBuilder note = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 while ((inputLine = br.readLine()) != null) {
-                    note.append(inputLine);
+                    response.append(inputLine);
                 }
-                LogUtil.d(TAG, "callback=" + note);
+                LogUtil.d(TAG, "callback=" + response);
                 // Only for logging; each save method below parses the reply again on its own.
                 try {
-                    JSONObject jsResponse = new JSONObject(note.toString());
+                    JSONObject jsResponse = new JSONObject(response.toString());
                     int c = jsResponse.getInt("c");
                     LogUtil.d(TAG, "c=" + c);
                 } catch (Exception e) {
@@ -152,9 +152,9 @@ public final class HttpReporter {
                 }
                 // All three run on every reply; each checks the URL itself and catches its own
                 // errors.
-                saveCookies(note);
-                saveAttribution(eurl, note);
-                saveAttributionFromEvent(eurl, note);
+                saveCookies(response);
+                saveAttribution(urlString, response);
+                saveAttributionFromEvent(urlString, response);
                 br.close();
                 isr.close();
                 is.close();
