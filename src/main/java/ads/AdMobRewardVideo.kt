@@ -50,7 +50,7 @@ class AdMobRewardVideo(adId: String) : AdBase(adId) {
         loadStartTime = System.currentTimeMillis()
 
         val adRequest = AdRequest.Builder().build()
-        // Uses the application context when no activity is tracked, so AppHolder.app must be set
+        // Uses the application context when no activity is tracked, so LayaApp.app must be set
         // by then.
         RewardedAd.load(
             ActivityTracker.currentActivity ?: LayaApp.app!!,

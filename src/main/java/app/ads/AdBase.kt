@@ -46,7 +46,7 @@ abstract class AdBase(val adId: String) {
     }
 
     /**
-     * The handler is created on the first getHandler call and is always bound to the main looper,
+     * The handler is created on the first read of handler and is always bound to the main looper,
      * whatever thread asks.
      */
     private val handlerHolder = lazy { createHandler() }

@@ -127,7 +127,7 @@ object AdManager : Application.ActivityLifecycleCallbacks {
     private fun showBannerAd(view: BannerView) {
         view.pending = true
         val adapter = view.adapter ?: return
-        // pendingShow stays true when no loaded ad can show yet or the view is disabled; only a
+        // pending stays true when no loaded ad can show yet or the view is disabled; only a
         // successful pass clears it.
         if (adapter.loadedAds.any { it.canShow() } && view.pending && view.refreshEnabled) {
             view.pending = false
