@@ -159,7 +159,7 @@ object AppsFlyerTracker {
             val bundle = Bundle()
             bundle.putString("af_promo_source", afPromoSource)
             bundle.putString("um_promo_source", umPromoSource)
-            // Goes through EventTracker.logEvent, so it reaches EventLogger and UmEventTracker,
+            // Goes through EventTracker.logEvent, so it reaches AdRevenueTracker and UmEventTracker,
             // not AppsFlyer.
             EventTracker.logEvent("attributionCompare", bundle)
             LogUtil.d(

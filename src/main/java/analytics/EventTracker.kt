@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.prefs.PrefsHelper
 import app.prefs.EventTracker as UmEventTracker
 import app.sdk.ManifestReader
-import app.tracking.AdRevenueTracker as EventLogger
+import app.tracking.AdRevenueTracker
 import app.tracking.RemoteConfigHelper
 import com.bravinex.LayaApp
 import com.bravinex.util.LogUtil
@@ -61,7 +61,7 @@ object EventTracker {
 
     @JvmStatic
     fun logEvent(event: String, bundle: Bundle) {
-        EventLogger.logEvent(event, bundle)
+        AdRevenueTracker.logEvent(event, bundle)
         UmEventTracker.logEvent(event, bundle)
     }
 
@@ -100,7 +100,7 @@ object EventTracker {
             if (rate != null && rate.isNotEmpty()) bundle.putString("rate", rate)
             if (msg != null && msg.isNotEmpty()) bundle.putString("msg", msg)
         }
-        EventLogger.logEvent("feedback", bundle)
+        AdRevenueTracker.logEvent("feedback", bundle)
         UmEventTracker.logEvent("feedback", bundle)
     }
 

@@ -8,7 +8,7 @@ import android.database.Cursor
 import android.net.Uri
 import app.ads.AdManager
 import app.prefs.AdIdInitializer
-import app.prefs.EventTracker as AttributionReporter
+import app.prefs.EventTracker as UmEventTracker
 import app.prefs.PrefsHelper
 import app.sdk.ActivityTracker
 import app.sdk.ApiClient
@@ -72,7 +72,7 @@ class LayaApp : ContentProvider() {
         if (PrefsHelper.prefs!!.getLong("first_install_timestamp", 0L) == 0L) {
             PrefsHelper.saveLong("first_install_timestamp", System.currentTimeMillis())
         }
-        AttributionReporter.sendAttribution()
+        UmEventTracker.sendAttribution()
         AdRevenueTracker.firebaseAnalytics = FirebaseAnalytics.getInstance(context!!.applicationContext)
         val consentStatus = EnumMap(mutableMapOf(
             FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE to FirebaseAnalytics.ConsentStatus.GRANTED, // for Analytics
