@@ -60,14 +60,13 @@ object RatingDialogs {
     }
 
     fun showRatingDialog(activity: Activity) {
-        val sdk = activity
-        val dialog = Dialog(sdk)
+        val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_feedback_new)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // 20dp margin on each side: density 3 on a 1080px screen gives 60px and a 960px dialog.
-        val padding = (20 * sdk.resources.displayMetrics.density).toInt()
-        val screenWidth = sdk.resources.displayMetrics.widthPixels
+        val padding = (20 * activity.resources.displayMetrics.density).toInt()
+        val screenWidth = activity.resources.displayMetrics.widthPixels
         dialog.window?.attributes = dialog.window?.attributes?.apply {
             width = screenWidth - (padding * 2)
         }
@@ -109,7 +108,7 @@ object RatingDialogs {
             val previewText = etFeedback.text.toString().trim()
             // Either a rating or non-blank text is enough to submit.
             if (rating == 0f && previewText.isEmpty()) {
-                Toast.makeText(sdk, "Please provide a rating or description", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Please provide a rating or description", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // 0 is sent as "0" rather than "0.0"; other values keep Float form such as "3.5" or
@@ -123,7 +122,7 @@ object RatingDialogs {
             // The host always gets msg as a string, "" when empty, while logFeedback gets null in
             // that case.
             CallbackDispatcher.sendCallback("feedbackDialogCallback", mapOf("rate" to rateStr, "msg" to previewText))
-            Toast.makeText(sdk, "Feedback submitted successfully", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Feedback submitted successfully", Toast.LENGTH_SHORT).show()
             dialog.dismiss()
         }
         dialog.show()
@@ -147,15 +146,14 @@ object RatingDialogs {
     @JvmStatic
     fun showRatingDialogOnMain() {
         // The activity is read on the calling thread; nothing is shown if none has resumed.
-        val sdk = ActivityTracker.currentActivity ?: return
+        val activity = ActivityTracker.currentActivity ?: return
         Handler(Looper.getMainLooper()).post {
-            showRatingDialog(sdk)
+            showRatingDialog(activity)
         }
     }
 
     fun showFeedbackDialog(activity: Activity) {
-        val sdk = activity
-        val dialog = Dialog(sdk)
+        val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_feedback)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -206,7 +204,7 @@ object RatingDialogs {
             } else {
                 // Posting queues the next dialog to run after this click handler, once this dialog
                 // is dismissed.
-                showFeedbackInputDialogOnMain(sdk, rating)
+                showFeedbackInputDialogOnMain(activity, rating)
             }
         }
         dialog.show()
@@ -214,15 +212,14 @@ object RatingDialogs {
 
     @JvmStatic
     fun showFeedbackDialogOnMain() {
-        val sdk = ActivityTracker.currentActivity ?: return
+        val activity = ActivityTracker.currentActivity ?: return
         Handler(Looper.getMainLooper()).post {
-            showFeedbackDialog(sdk)
+            showFeedbackDialog(activity)
         }
     }
 
     fun showFeedbackInputDialog(activity: Activity, rating: Int) {
-        val sdk = activity
-        val dialog = Dialog(sdk)
+        val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_feedback_input)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -269,9 +266,8 @@ object RatingDialogs {
     }
 
     fun showFeedbackInputDialogOnMain(activity: Activity, rating: Int) {
-        val sdk = activity
         Handler(Looper.getMainLooper()).post {
-            showFeedbackInputDialog(sdk, rating)
+            showFeedbackInputDialog(activity, rating)
         }
     }
 }
