@@ -59,7 +59,7 @@ object RatingDialogs {
         }
     }
 
-    fun showRatingDialog(activity: Activity) {
+    fun showFeedbackDialog(activity: Activity) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_feedback_new)
@@ -144,15 +144,15 @@ object RatingDialogs {
     }
 
     @JvmStatic
-    fun showRatingDialogOnMain() {
+    fun showFeedbackDialogOnMain() {
         // The activity is read on the calling thread; nothing is shown if none has resumed.
         val activity = ActivityTracker.currentActivity ?: return
         Handler(Looper.getMainLooper()).post {
-            showRatingDialog(activity)
+            showFeedbackDialog(activity)
         }
     }
 
-    fun showFeedbackDialog(activity: Activity) {
+    fun showRatingDialog(activity: Activity) {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_feedback)
@@ -211,10 +211,10 @@ object RatingDialogs {
     }
 
     @JvmStatic
-    fun showFeedbackDialogOnMain() {
+    fun showRatingDialogOnMain() {
         val activity = ActivityTracker.currentActivity ?: return
         Handler(Looper.getMainLooper()).post {
-            showFeedbackDialog(activity)
+            showRatingDialog(activity)
         }
     }
 

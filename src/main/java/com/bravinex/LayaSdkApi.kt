@@ -226,11 +226,11 @@ fun setAdjustPayEventToken(token: String) {
 }
 
 fun ratingDialog() {
-    RatingDialogs.showFeedbackDialogOnMain()
+    RatingDialogs.showRatingDialogOnMain()
 }
 
 fun feedbackDialog() {
-    RatingDialogs.showRatingDialogOnMain()
+    RatingDialogs.showFeedbackDialogOnMain()
 }
 
 fun gotoGooglePlayMark() {
