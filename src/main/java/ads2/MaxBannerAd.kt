@@ -59,8 +59,8 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         return adReady
     }
 
-    override fun attachView(vp: ViewGroup) {
-        super.attachView(vp)
+    override fun attachView(viewGroup: ViewGroup) {
+        super.attachView(viewGroup)
         manager?.onResult("adRequest", 0, "")
         this.trackEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max banner req")
@@ -75,11 +75,11 @@ class MaxBannerAd(adId: String) : AdBase(adId) {
         }
         // A view can have only one parent, so it is detached from any previous container before
         // addView.
-        vp.removeAllViews()
+        viewGroup.removeAllViews()
         if (adView?.parent != null) {
             (adView!!.parent as ViewGroup).removeAllViews()
         }
-        vp.addView(adView)
+        viewGroup.addView(adView)
         manager?.onResult("adShow", 0, "")
         trackEvent("adShow", Bundle())
         LogUtil.d("layaSdk", "max banner show")
