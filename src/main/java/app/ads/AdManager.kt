@@ -145,57 +145,57 @@ object AdManager : Application.ActivityLifecycleCallbacks {
     @JvmStatic
     fun loadInterstitialAd(
         admobIds: String, maxIds: String,
-        scene: String, showDefaultTips: Boolean
+        scene: String, ready: Boolean
     ): Int {
         LogUtil.d("layaSdk", "loadInterstitialAd $admobIds $maxIds" );
         return prepareSlot(
             "Interstitial", admobIds, maxIds,
-            scene, showDefaultTips
+            scene, ready
         )
     }
 
     @JvmStatic
     fun loadOpenAd(
         admobIds: String, maxIds: String,
-        scene: String, showDefaultTips: Boolean
+        scene: String, ready: Boolean
     ): Int {
         LogUtil.d("layaSdk", "loadOpenAd $admobIds $maxIds" );
-        return prepareSlot("Open", admobIds, maxIds, scene, showDefaultTips)
+        return prepareSlot("Open", admobIds, maxIds, scene, ready)
     }
 
     @JvmStatic
     fun loadRewardInterstitialAd(
         admobIds: String, maxIds: String,
-        scene: String, showDefaultTips: Boolean
+        scene: String, ready: Boolean
     ): Int {
         LogUtil.d("layaSdk", "loadRewardInterstitialAd $admobIds $maxIds" );
         return prepareSlot(
             "Rewarded_Interstitial",
-            admobIds, maxIds, scene, showDefaultTips
+            admobIds, maxIds, scene, ready
         )
     }
 
     @JvmStatic
     fun loadRewardVideoAd(
         admobIds: String, maxIds: String,
-        scene: String, showDefaultTips: Boolean
+        scene: String, ready: Boolean
     ): Int {
         LogUtil.d("layaSdk", "loadRewardVideoAd $admobIds $maxIds" );
         return prepareSlot(
             "Rewarded_Video",
-            admobIds, maxIds, scene, showDefaultTips
+            admobIds, maxIds, scene, ready
         )
     }
 
     private fun prepareSlot(
         type: String, admobIds: String, maxIds: String,
-        scene: String, showDefaultTips: Boolean
+        scene: String, ready: Boolean
     ): Int {
         return MediationAdapter(
             type,
             StringListParser.parseStringList(admobIds),
             StringListParser.parseStringList(maxIds),
-            scene, showDefaultTips
+            scene, ready
         ).also { adSlots[it.instanceId] = it }.instanceId
     }
 

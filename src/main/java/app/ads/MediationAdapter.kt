@@ -19,7 +19,7 @@ class MediationAdapter(
     admobIds: ArrayList<String>,
     maxIds: ArrayList<String>,
     scene: String,
-    muted: Boolean
+    ready: Boolean
 ) {
 
     /**
@@ -31,7 +31,7 @@ class MediationAdapter(
 
     private val adType: String
     var scene: String
-    private val muted: Boolean
+    private val ready: Boolean
     private val maxIds : ArrayList<String>
 
     /**
@@ -58,7 +58,7 @@ class MediationAdapter(
     init {
         instanceId = idGenerator.nextId()
         this.adType = adType
-        this.muted = muted
+        this.ready = ready
         this.scene = scene
         this.maxIds = maxIds
 
@@ -217,7 +217,7 @@ class MediationAdapter(
     private fun configureLoadedAds() {
         loadedAds.forEach {
             it.setSceneAlias(scene)
-            it.setReady(muted)
+            it.setReady(ready)
         }
     }
 
@@ -546,7 +546,7 @@ class MediationAdapter(
                 // The retry can run after configureLoadedAds has already run, so each late ad gets
                 // its scene alias and setReady here.
                 ad.setSceneAlias(scene)
-                ad.setReady(muted)
+                ad.setReady(ready)
                 loadedAds.add(ad)
                 it
             }
